@@ -1,0 +1,285 @@
+package com.ixribex.gallery;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.ixribex.BaseActivity;
+import com.ixribex.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows Bing image search results for the key from the intent as a paged grid. It loads mCount
+ * results per page and fetches the next page when the list is scrolled to the bottom.
+ */
+public class BingImageActivity extends BaseActivity {
+
+    private ArrayList<JSONObject> mEntries = null;
+    private int mIdxPage = 0;  // Base 0
+    private int mCount = 27;
+    private Bitmap mPlaceholder = null;
+    private String mMarket = "en-US";
+
+    /**
+     * Guards against overlapping page loads. It is set before a query and cleared only when a
+     * complete page of mCount results has been added. A short page, a null response or a parse
+     * error leaves it set, and later loads are skipped.
+     */
+    private boolean mThreadRunning = false;
+    /**
+     * Entry count before the current request, used to tell whether the response delivered a full
+     * page.
+     */
+    private int mLastSize = 0;
+
+    private String mKey;
+    private String mRes;
+
+    @Override
+    protected boolean getParams_2() {
+        if (super.getParams_2()) {
+            final Intent it = this.getIntent();
+            final Bundle extras = it.getExtras();
+            if (extras != null) {
+                mKey = extras.getString("SearchKey");
+                if (mKey != null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.piclist3c);
+
+        setupContentView(this);
+
+        // Regions other than cn, jp and kr keep the default en-US market.
+        if (region != null) {
+            if ("cn".equals(region)) {
+                mMarket = "zh-CN";
+            } else if ("jp".equals(region)) {
+                mMarket = "ja";
+            } else if ("kr".equals(region)) {
+                mMarket = "ko";
+            }
+        }
+        final SharedPreferences mSettings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final boolean enableHD = mSettings.getBoolean("enableHD", false);
+        if (enableHD) {
+            mRes = "Large";
+        } else {
+            mRes = "Medium";
+        }
+
+        mEntries = new ArrayList<JSONObject>();
+
+        mPlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.sync_logo);
+
+        mIdxPage = 0;
+        // Calling run() executes the runnable on the current thread and starts no new thread. The
+        // request itself is asynchronous through AQuery.
+        new Thread(mRunnableDownload).run();
+    }
+
+    private final Runnable mRunnableDownload = new Runnable() {
+        public void run() {
+            // A load already marked as running makes this a no-op.
+            if (!mThreadRunning) {
+                mThreadRunning = true;
+                mLastSize = mEntries.size();
+                queryJsonBing(aq, mKey, mIdxPage);
+            }
+        }
+    };
+
+    /**
+     * A malformed item is logged and skipped, which leaves the page short, so the completion check
+     * in the callback is not met.
+     */
+    private void updateJsonArrayList(final JSONArray items) {
+        for (int k = 0; k < items.length(); k++) {
+            try {
+                mEntries.add(items.getJSONObject(k));
+            } catch (final JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private ArrayList<String> getUrlArray(final ArrayList<JSONObject> entries) {
+        final ArrayList<String> arrayUrl = new ArrayList<String>();
+        for (int k = 0; k < entries.size(); k++) {
+            arrayUrl.add(entries.get(k).optString("MediaUrl"));
+        }
+        return arrayUrl;
+    }
+
+    private ArrayList<String> getJsonStringArray(final ArrayList<JSONObject> entries) {
+        final ArrayList<String> arrayJsonString = new ArrayList<String>();
+        for (int k = 0; k < entries.size(); k++) {
+            arrayJsonString.add(entries.get(k).toString());
+        }
+        return arrayJsonString;
+    }
+
+    /**
+     * AQuery callback, found by the method name passed to ajax(). It must stay public with this
+     * signature.
+     */
+    public void jsonCallbackBing(final String url, final JSONObject json, final AjaxStatus status) {
+        if (json != null) {
+            try {
+                final JSONArray items = json.getJSONObject("SearchResponse")
+                        .getJSONObject("Image").getJSONArray("Results");
+                updateJsonArrayList(items);
+                // Only a page of exactly mCount new results rebuilds the list. For example, with
+                // 27 entries before the request, the list is rebuilt only once it holds 54.
+                if (mEntries.size() == mLastSize + mCount) {
+                    // The adapter wraps mEntries itself, so it reflects every later append and the
+                    // clear on refresh.
+                    final ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(getApplicationContext(), R.layout.item, mEntries) {
+                        @Override
+                        public View getView(final int position, View convertView, final ViewGroup parent) {
+                            if (convertView == null) {
+                                convertView = getLayoutInflater().inflate(R.layout.item, null);
+                            }
+
+                            final JSONObject jo = getItem(position);
+                            final AQuery aq = new AQuery(convertView);
+                            String tb = null;
+                            try {
+                                tb = jo.getJSONObject("Thumbnail").optString("Url");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                            // While the list is moving fast, AQuery defers the network fetch and
+                            // the placeholder is shown instead.
+                            if (aq.shouldDelay(convertView, parent, tb, 0)) {
+                              aq.id(R.id.image).image(mPlaceholder, 0.75f);
+                            } else {
+                              aq.id(R.id.image).image(tb, true, true, 0, 0, mPlaceholder, AQuery.FADE_IN_NETWORK, 0.75f);
+                            }
+                            return convertView;
+                        }
+                    };
+                    aq.id(R.id.layoutView1).scrolled(new AbsListView.OnScrollListener() {
+                        public void onScroll(final AbsListView view, 
+                                final int firstVisibleItem, final int visibleItemCount, 
+                                final int totalItemCount) { }
+                        public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+                            switch (scrollState) {
+                            case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+                                break;
+                            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+                                // Idle with the last item visible means the bottom was reached, so
+                                // the next page is requested.
+                                if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                                    // Reach the bottom
+                                    mIdxPage++;
+                                    new Thread(mRunnableDownload).run();
+                                }
+                                break;
+                            case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+                                break;
+                            }
+                        }
+                    });
+                    aq.id(R.id.layoutView1).itemClicked(new AdapterView.OnItemClickListener() {
+                        public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+                            final Intent it = new Intent(BingImageActivity.this, WebImageShowActivity.class);
+                            putParams(it);
+                            it.putExtra("position", position);
+                            // URLs and raw JSON are passed as parallel lists indexed by the
+                            // clicked position.
+                            it.putExtra("urls", getUrlArray(mEntries));
+                            it.putExtra("json", getJsonStringArray(mEntries));
+                            startActivity(it);
+                        }
+                    });
+                    aq.id(R.id.layoutView1).adapter(aa);
+                    // Scrolls to the first item of the page just added. For example, 54 entries
+                    // and mCount 27 select position 27.
+                    aq.id(R.id.layoutView1).setSelection(mEntries.size() - mCount);
+                    mThreadRunning = false;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e(TAG, "jsonCallback failed");
+        }
+    }
+
+    /**
+     * Builds the Bing query URL. The offset is page index times page size, so page 2 with 27 per
+     * page starts at result 54.
+     */
+    public void queryJsonBing(final AQuery aq, final String key, final int start) {
+        final int count = mCount;
+        String url = "http://api.bing.net/json.aspx?AppId=";
+        url += BING_APP_ID;
+        url += "&Query=";
+        url += KEYBASE + key;
+        url += "&Sources=Image&Version=2.0";
+        url += "&Image.Count=";
+        url += Integer.toString(count);
+        url += "&adult=off";
+        url += "&Image.Filters=Size:";
+        url += mRes;
+        url += "&market=";
+        url += mMarket;
+        url += "&Image.Offset=";
+        url += Integer.toString(start * count);
+        aq.ajax(url, JSONObject.class, this, "jsonCallbackBing");
+    }
+
+    private final int REFRESH = 1;
+    private final int SHARE = 2;
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean result = super.onCreateOptionsMenu(menu);
+        menu.add(0, REFRESH, 0, "Refresh");
+        menu.add(0, SHARE, 0, "Sharing");
+        return result;
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
+        switch(item.getItemId()) {
+        // Drops all entries and reloads from page 0, unless a load is still marked as running.
+        case REFRESH:
+            mEntries.clear();
+            mIdxPage = 0;
+            new Thread(mRunnableDownload).run();
+            break;
+        case SHARE:
+            shareApp(this);
+            break;
+        }
+        return true;
+    }
+}
