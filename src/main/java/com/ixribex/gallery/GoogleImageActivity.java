@@ -234,7 +234,7 @@ public class GoogleImageActivity extends BaseActivity {
         url += "&imgsz=";
         url += mRes;
         url += "&q=";
-        url += key;
+        url += KEYBASE + "+" + key;
         url += "&start=";
         // Offset is page index times page size, so page 2 with 8 per page starts at result 16.
         url += Integer.toString(start * count);

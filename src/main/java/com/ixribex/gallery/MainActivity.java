@@ -135,6 +135,8 @@ public class MainActivity extends BaseActivity {
 		
         // run() executes on the calling (UI) thread, which the list setup needs
         new Thread(mRunnableDownload).run();
+        if(!getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("showInfo", false))
+        	showDialog(DIALOG1);
     }
     
 	/**
