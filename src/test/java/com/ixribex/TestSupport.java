@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 
 import com.ixribex.gallery.MainActivity;
 import com.ixribex.japanimagegallery.StartActivity;
@@ -52,5 +58,30 @@ public class TestSupport {
             }
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A right-to-left swipe (next) when fromX > toX, else left-to-right (previous). */
+    public static void fling(Activity activity, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 400, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 400, 0));
+    }
+
+    /** The colour in the middle of the bitmap an ImageView shows, or 0 when it shows none. */
+    public static int shownColor(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (!(drawable instanceof BitmapDrawable))
+            return 0;
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** True when two colours differ by no more than JPEG's rounding in any channel. */
+    public static boolean near(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)) > 8)
+                return false;
+        return true;
     }
 }

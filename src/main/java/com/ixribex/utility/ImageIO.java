@@ -73,7 +73,8 @@ public class ImageIO {
 	}
 
 	public static Bitmap getBitmap(String root, String name) {
-		return BitmapFactory.decodeFile(getFile(root, name).getPath());
+		File file = getFile(root, name);
+		return file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
 	}
 
 	/**

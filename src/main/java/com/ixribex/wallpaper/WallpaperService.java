@@ -265,6 +265,7 @@ public class WallpaperService extends Service {
 			long elapsedTime = Math.abs(currentTime - lastSwitchTime)/1000;
 			
 			if (elapsedTime > SAFE_INTERVAL) {
+				lastSwitchTime = currentTime;
 				/* start wallpaper */
 		        mHandler.removeCallbacks(mRunnableWallpaper);
 		        mHandler.postDelayed(mRunnableWallpaper, 0);
