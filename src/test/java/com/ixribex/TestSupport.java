@@ -20,6 +20,7 @@ import com.ixribex.japanimagegallery.StartActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Joins the screens as the app does: launcher, then the category list's taps and menu. */
 public class TestSupport {
@@ -36,6 +37,12 @@ public class TestSupport {
 
     public static MainActivity main(int activityType) {
         return Robolectric.buildActivity(MainActivity.class, launch(activityType)).setup().get();
+    }
+
+    /** The screens' HD setting, as MainActivity's menu stores it. */
+    public static void setHD(boolean on) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.SHARED_PREFS_NAME, 0)
+                .edit().putBoolean("enableHD", on).commit();
     }
 
     /** Taps category `position` on a category list of the given type and returns the screen's intent. */

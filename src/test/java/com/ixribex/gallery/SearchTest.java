@@ -1,0 +1,339 @@
+package com.ixribex.gallery;
+
+import static com.ixribex.TestSupport.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.Menu;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+
+import com.ixribex.R;
+import com.ixribex.TestSupport;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The search screens and viewers against the search services' stand-in (stubs/search). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private static final int TOKYO = 2;
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Opens the screen a tap on category `position` of a list of that type opens. */
+    private static <T extends Activity> T screen(Class<T> cls, int activityType, int position) {
+        return Robolectric.buildActivity(cls, TestSupport.tap(activityType, position)).setup().get();
+    }
+
+    private static AbsListView list(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static int count(Activity activity, int id) {
+        AbsListView list = list(activity, id);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    private static JSONObject item(Activity activity, int id, int position) {
+        return (JSONObject) list(activity, id).getAdapter().getItem(position);
+    }
+
+    /** Scrolls to the last item and lets the list come to rest there. */
+    private static void scrollToBottom(AbsListView list) {
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static Intent sent(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The image a WebView viewer shows: AQuery's webImage tags the view with its URL (AQuery's TAG_URL). */
+    private static String shown(Activity activity) {
+        WebView view = activity.findViewById(R.id.imageView1);
+        return String.valueOf(view.getTag(0x40FF0001));
+    }
+
+    /** Paging, HD, tap and menu of a one-grid screen with `page` results a page. */
+    private static void gridJob(Class<? extends Activity> cls, int type, int page, String urlKey, String widthKey) throws Exception {
+        Activity grid = screen(cls, type, TOKYO);
+        await(() -> count(grid, R.id.layoutView1) == page);
+        assertTrue(item(grid, R.id.layoutView1, 0).toString().contains("Tokyo"));
+        assertTrue(item(grid, R.id.layoutView1, 0).getInt(widthKey) < 640);
+        scrollToBottom(list(grid, R.id.layoutView1));
+        await(() -> count(grid, R.id.layoutView1) == 2 * page);
+        assertNotEquals(item(grid, R.id.layoutView1, 0), item(grid, R.id.layoutView1, page));
+
+        shadowOf(list(grid, R.id.layoutView1)).performItemClick(page + 1);
+        Intent viewer = shadowOf(grid).getNextStartedActivity();
+        assertEquals(WebImageShowActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(page + 1, viewer.getIntExtra("position", -1));
+        assertEquals(2 * page, viewer.getStringArrayListExtra("urls").size());
+        assertEquals(viewer.getStringArrayListExtra("urls").get(page + 1),
+                new JSONObject(viewer.getStringArrayListExtra("json").get(page + 1)).getString(urlKey));
+
+        Menu menu = menu(grid);
+        grid.onOptionsItemSelected(menu.findItem(1));
+        await(() -> count(grid, R.id.layoutView1) == page);
+        grid.onOptionsItemSelected(menu.findItem(2));
+        assertTrue(sent(grid).getStringExtra(Intent.EXTRA_TEXT).contains("market://"));
+
+        TestSupport.setHD(true);
+        Activity hd = screen(cls, type, TOKYO);
+        await(() -> count(hd, R.id.layoutView1) == page);
+        assertTrue(item(hd, R.id.layoutView1, 0).getInt(widthKey) >= 640);
+    }
+
+    @Test
+    public void googleImageGrid() throws Exception {
+        gridJob(GoogleImageActivity.class, 2, 8, "url", "width");
+    }
+
+    @Test
+    public void bingImageGrid() throws Exception {
+        gridJob(BingImageActivity.class, 1, 27, "MediaUrl", "Width");
+    }
+
+    @Test
+    public void imagesAndVideosTabs() throws Exception {
+        GoogleImageVideoActivity tabs = screen(GoogleImageVideoActivity.class, 0, TOKYO);
+        await(() -> count(tabs, R.id.layoutView1) == 8 && count(tabs, R.id.layoutView2) == 8);
+        assertTrue(item(tabs, R.id.layoutView2, 0).getString("title").contains("Tokyo"));
+        String playUrl = item(tabs, R.id.layoutView2, 1).getString("playUrl");
+        assertTrue(playUrl.contains("&"));
+        shadowOf(list(tabs, R.id.layoutView2)).performItemClick(1);
+        Intent play = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(playUrl.substring(0, playUrl.indexOf('&')), play.getDataString());
+
+        scrollToBottom(list(tabs, R.id.layoutView1));
+        scrollToBottom(list(tabs, R.id.layoutView2));
+        await(() -> count(tabs, R.id.layoutView1) == 16 && count(tabs, R.id.layoutView2) == 16);
+        ((android.widget.TabHost) tabs.findViewById(R.id.tabhost)).setCurrentTab(1);
+        tabs.onOptionsItemSelected(menu(tabs).findItem(Menu.FIRST));
+        await(() -> count(tabs, R.id.layoutView2) == 8);
+        assertEquals(16, count(tabs, R.id.layoutView1));
+    }
+
+    @Test
+    public void imagesVideosAndNewsTabs() throws Exception {
+        GoogleImageVideoNewsActivity tabs = screen(GoogleImageVideoNewsActivity.class, 4, TOKYO);
+        await(() -> count(tabs, R.id.layoutView1) == 8 && count(tabs, R.id.layoutView2) == 8
+                && count(tabs, R.id.layoutView3) == 8);
+        assertTrue(item(tabs, R.id.layoutView3, 0).getString("publisher").length() > 0);
+        shadowOf(list(tabs, R.id.layoutView3)).performItemClick(3);
+        Intent news = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
+        assertEquals(3, news.getIntExtra("position", -1));
+        assertEquals(item(tabs, R.id.layoutView3, 3).getString("signedRedirectUrl"), news.getStringArrayListExtra("urls").get(3));
+    }
+
+    @Test
+    public void imagesAndNewsTabs() throws Exception {
+        GoogleImageNewsActivity tabs = screen(GoogleImageNewsActivity.class, 5, TOKYO);
+        await(() -> count(tabs, R.id.layoutView1) == 8 && count(tabs, R.id.layoutView2) == 8);
+        shadowOf(list(tabs, R.id.layoutView2)).performItemClick(2);
+        assertEquals(item(tabs, R.id.layoutView2, 2).getString("signedRedirectUrl"),
+                shadowOf(tabs).getNextStartedActivity().getDataString());
+        int noImage = 4;
+        assertFalse(item(tabs, R.id.layoutView2, noImage).has("image"));
+        AbsListView news = list(tabs, R.id.layoutView2);
+        android.view.View row = news.getAdapter().getView(noImage, null, news);
+        android.widget.ImageView image = row.findViewById(R.id.image);
+        assertEquals(android.graphics.Color.rgb(30, 90, 168), TestSupport.shownColor(image));
+    }
+
+    @Test
+    public void baiduViewer() throws Exception {
+        BaiduImageActivity viewer = screen(BaiduImageActivity.class, 3, TOKYO);
+        await(() -> shown(viewer).contains("/img/1.jpg"));
+        viewer.findViewById(R.id.imageButton2).performClick();
+        assertTrue(shown(viewer).contains("/img/3.jpg"));
+        TestSupport.fling(viewer, 600, 100);
+        assertTrue(shown(viewer).contains("/img/5.jpg"));
+        TestSupport.fling(viewer, 100, 600);
+        viewer.findViewById(R.id.imageButton1).performClick();
+        assertTrue(shown(viewer).contains("/img/1.jpg"));
+        viewer.findViewById(R.id.imageButton1).performClick();
+        assertEquals("已经到达第一张图片！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        viewer.findViewById(R.id.buttonSave).performClick();
+        java.io.File saved = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+                + TestSupport.ROOT + "/1.jpg");
+        await(saved::exists);
+        viewer.onOptionsItemSelected(menu(viewer).findItem(Menu.FIRST));
+        assertTrue(sent(viewer).getStringExtra(Intent.EXTRA_TEXT).contains("/img/1.jpg"));
+    }
+
+    @Test
+    public void baiduKeepsTheHDClassAndPagesByTheRawOffset() {
+        TestSupport.setHD(true);
+        BaiduImageActivity viewer = screen(BaiduImageActivity.class, 3, TOKYO);
+        await(() -> shown(viewer).contains("/img/2.jpg"));
+        for (int i = 0; i < 14; i++)
+            viewer.findViewById(R.id.imageButton2).performClick();
+        assertTrue(shown(viewer).contains("/img/30.jpg"));
+        await(() -> shown(viewer).contains("/img/32.jpg"));
+    }
+
+    /** The intent a tap on the Google image grid's item `position` gives the viewer. */
+    private static Intent viewerIntent(int position) {
+        GoogleImageActivity grid = screen(GoogleImageActivity.class, 2, TOKYO);
+        await(() -> count(grid, R.id.layoutView1) == 8);
+        shadowOf(list(grid, R.id.layoutView1)).performItemClick(position);
+        return shadowOf(grid).getNextStartedActivity();
+    }
+
+    private static java.io.File savedFile(String url) {
+        return new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+                + TestSupport.ROOT + url.substring(url.lastIndexOf('/')));
+    }
+
+    @Test
+    public void webImageViewer() {
+        Intent intent = viewerIntent(0);
+        java.util.List<String> urls = intent.getStringArrayListExtra("urls");
+        WebImageShowActivity viewer = Robolectric.buildActivity(WebImageShowActivity.class, intent).setup().get();
+        assertEquals(urls.get(0), shown(viewer));
+        viewer.findViewById(R.id.imageButton1).performClick();
+        assertEquals(urls.get(7), shown(viewer));
+        viewer.findViewById(R.id.imageButton2).performClick();
+        TestSupport.fling(viewer, 600, 100);
+        assertEquals(urls.get(1), shown(viewer));
+        TestSupport.fling(viewer, 100, 600);
+        assertEquals(urls.get(0), shown(viewer));
+
+        viewer.findViewById(R.id.buttonSave).performClick();
+        viewer.findViewById(R.id.buttonSave).performClick();
+        assertEquals("Waiting for previous saving task", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        await(() -> savedFile(urls.get(0)).exists());
+        await(() -> "Saving successfully".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        viewer.findViewById(R.id.buttonSave).performClick();
+        assertEquals("Image already exists, ignore this execution", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        viewer.findViewById(R.id.buttonShare).performClick();
+        assertTrue(sent(viewer).getStringExtra(Intent.EXTRA_TEXT).contains(urls.get(0)));
+    }
+
+    @Test
+    public void imageViewer() throws Exception {
+        Intent intent = viewerIntent(2).setClass(RuntimeEnvironment.getApplication(), ImageShowActivity.class);
+        java.util.List<String> json = intent.getStringArrayListExtra("json");
+        ImageShowActivity viewer = Robolectric.buildActivity(ImageShowActivity.class, intent).setup().get();
+        android.widget.ImageView image = viewer.findViewById(R.id.imageView1);
+        int width = new JSONObject(json.get(2)).getInt("width");
+        await(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+        viewer.findViewById(R.id.button1).performClick();
+        assertEquals(json.get(2), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        viewer.findViewById(R.id.button2).performClick();
+        assertEquals("Saving successfully", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(savedFile(intent.getStringArrayListExtra("urls").get(2)).exists());
+
+        TestSupport.fling(viewer, 600, 100);
+        viewer.findViewById(R.id.button1).performClick();
+        assertEquals(json.get(3), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 4; i++)
+            TestSupport.fling(viewer, 100, 600);
+        viewer.findViewById(R.id.button1).performClick();
+        assertEquals(json.get(7), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        java.util.ArrayList<String> missing = intent.getStringArrayListExtra("urls");
+        missing.set(2, missing.get(2).replaceAll("/img/\\d+", "/img/0"));
+        viewer = Robolectric.buildActivity(ImageShowActivity.class, intent.putExtra("urls", missing)).setup().get();
+        viewer.findViewById(R.id.button2).performClick();
+        assertEquals("Loading incomplete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newsReader() {
+        GoogleImageVideoNewsActivity tabs = screen(GoogleImageVideoNewsActivity.class, 4, TOKYO);
+        await(() -> count(tabs, R.id.layoutView3) == 8);
+        shadowOf(list(tabs, R.id.layoutView3)).performItemClick(7);
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        java.util.List<String> urls = intent.getStringArrayListExtra("urls");
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+        WebView web = news.findViewById(R.id.webView1);
+        assertEquals(urls.get(7), shadowOf(web).getLastLoadedUrl());
+        news.findViewById(R.id.imageButton1).performClick();
+        assertEquals(urls.get(0), shadowOf(web).getLastLoadedUrl());
+        news.findViewById(R.id.imageButton2).performClick();
+        news.findViewById(R.id.imageButton2).performClick();
+        assertEquals(urls.get(6), shadowOf(web).getLastLoadedUrl());
+        news.findViewById(R.id.buttonShare).performClick();
+        assertEquals(urls.get(6), sent(news).getStringExtra(Intent.EXTRA_TEXT));
+
+        android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+        shadowOf(web).setCanGoBack(true);
+        news.dispatchKeyEvent(back);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(news.isFinishing());
+        shadowOf(web).setCanGoBack(false);
+        news.dispatchKeyEvent(back);
+        news.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(news.isFinishing());
+    }
+
+    @Test
+    public void syncJsonFillsEachCategorysThumbnail() throws Exception {
+        MainActivity main = TestSupport.main(-1);
+        main.syncJson();
+        AbsListView list = list(main, R.id.listViewCategory);
+        String[] names = {"japan", "japan", "Tokyo", "Kyoto", "Mount Fuji"};
+        await(() -> {
+            for (int i = 0; i < names.length; i++)
+                if (!(list.getAdapter().getItem(i) instanceof JSONObject))
+                    return false;
+            return true;
+        });
+        for (int i = 2; i < names.length; i++)
+            assertTrue(((JSONObject) list.getAdapter().getItem(i)).getString("title").startsWith(names[i]));
+        android.view.View row = list.getAdapter().getView(3, null, list);
+        assertEquals("Kyoto", ((android.widget.TextView) row.findViewById(R.id.meta)).getText().toString());
+    }
+
+    @Test
+    public void aShortPageKeepsTheListAndStopsLoading() throws Exception {
+        GoogleImageActivity grid = screen(GoogleImageActivity.class, 2, TOKYO);
+        await(() -> count(grid, R.id.layoutView1) == 8);
+        scrollToBottom(list(grid, R.id.layoutView1));
+        // a short page 2 arrives before the real one
+        JSONObject shortPage = new JSONObject("{\"responseData\":{\"results\":[{\"url\":\"http://a/1.jpg\"}]}}");
+        android.widget.ListAdapter before = list(grid, R.id.layoutView1).getAdapter();
+        grid.jsonCallback("short", shortPage, null);
+        assertSame(before, list(grid, R.id.layoutView1).getAdapter());
+        await(() -> count(grid, R.id.layoutView1) == 8 + 1 + 8); // the real page 2 still lands
+        scrollToBottom(list(grid, R.id.layoutView1));
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(17, count(grid, R.id.layoutView1));
+        assertSame(before, list(grid, R.id.layoutView1).getAdapter());
+    }
+}
