@@ -3,7 +3,7 @@
 # answers, and waits for its ready line. Run from anywhere; it needs root for ports 80 and 443.
 # Stop it with: kill "$(cat .search-tls/server.pid)"
 cd "$(dirname "$0")/../.."
-if curl -s -o /dev/null http://127.0.0.1:80/ 2>/dev/null; then exit 0; fi
+if [ -f .search-tls/trust.p12 ] && curl -s -o /dev/null http://127.0.0.1:80/ 2>/dev/null; then exit 0; fi
 mkdir -p .search-tls
 java stubs/search/SearchServer.java > .search-tls/server.log 2>&1 &
 echo $! > .search-tls/server.pid
