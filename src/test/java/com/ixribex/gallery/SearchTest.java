@@ -263,11 +263,14 @@ public class SearchTest {
         viewer.findViewById(R.id.button1).performClick();
         assertEquals(json.get(7), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        java.util.ArrayList<String> missing = intent.getStringArrayListExtra("urls");
-        missing.set(2, missing.get(2).replaceAll("/img/\\d+", "/img/0"));
-        viewer = Robolectric.buildActivity(ImageShowActivity.class, intent.putExtra("urls", missing)).setup().get();
-        viewer.findViewById(R.id.button2).performClick();
-        assertEquals("Loading incomplete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // a server that accepts the connection and never answers keeps the image loading
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            java.util.ArrayList<String> urls = intent.getStringArrayListExtra("urls");
+            urls.set(2, "http://localhost:" + silent.getLocalPort() + "/img/2.jpg");
+            viewer = Robolectric.buildActivity(ImageShowActivity.class, intent.putExtra("urls", urls)).setup().get();
+            viewer.findViewById(R.id.button2).performClick();
+            assertEquals("Loading incomplete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
