@@ -9,6 +9,7 @@
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -122,7 +124,7 @@ public class SearchServer {
     static void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
-            String base = (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
+            String base = (ex instanceof HttpsExchange ? "https://" : "http://")
                     + ex.getRequestHeaders().getFirst("Host");
             if (path.startsWith("/ajax/services/search/")) {
                 Map<String, String> q = params(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
@@ -250,7 +252,7 @@ public class SearchServer {
         String word = q.getOrDefault("word", "");
         List<Item> found = page(search("image", word, null), number(q.get("pn"), 0), number(q.get("rn"), BAIDU_PAGE));
         StringBuilder html = new StringBuilder("<html><head><title>").append(word).append("</title></head><body>")
-                .append("<script>var imgdata = {\"queryEnc\":").append(quote(encodeGbk(word))).append(",\"data\":[");
+                .append("<script>var imgdata = {\"queryEnc\":").append(quote(URLEncoder.encode(word, Charset.forName("GBK")))).append(",\"data\":[");
         for (Item item : found) {
             if (html.charAt(html.length() - 1) == '}') html.append(',');
             html.append("{\"objURL\":").append(quote(base + "/img/" + item.id + ".jpg"))
@@ -259,10 +261,6 @@ public class SearchServer {
                 .append(",\"fromPageTitle\":").append(quote(item.title)).append('}');
         }
         return html.append("]};</script></body></html>").toString();
-    }
-
-    static String encodeGbk(String word) {
-        return java.net.URLEncoder.encode(word, Charset.forName("GBK"));
     }
 
     static String quote(String text) {

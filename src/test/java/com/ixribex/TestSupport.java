@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import com.ixribex.gallery.MainActivity;
 import com.ixribex.japanimagegallery.StartActivity;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ public class TestSupport {
 
     public static MainActivity main(int activityType) {
         return Robolectric.buildActivity(MainActivity.class, launch(activityType)).setup().get();
+    }
+
+    /** Where a saved image of that name lives: DCIM + root + name. */
+    public static File savedFile(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + ROOT + name);
     }
 
     /** The screens' HD setting, as MainActivity's menu stores it. */

@@ -6,13 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.ixribex.R;
 import com.ixribex.TestSupport;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The search screens and viewers against the search services' stand-in (stubs/search). */
@@ -135,7 +150,7 @@ public class SearchTest {
         scrollToBottom(list(tabs, R.id.layoutView1));
         scrollToBottom(list(tabs, R.id.layoutView2));
         await(() -> count(tabs, R.id.layoutView1) == 16 && count(tabs, R.id.layoutView2) == 16);
-        ((android.widget.TabHost) tabs.findViewById(R.id.tabhost)).setCurrentTab(1);
+        ((TabHost) tabs.findViewById(R.id.tabhost)).setCurrentTab(1);
         tabs.onOptionsItemSelected(menu(tabs).findItem(Menu.FIRST));
         await(() -> count(tabs, R.id.layoutView2) == 8);
         assertEquals(16, count(tabs, R.id.layoutView1));
@@ -164,9 +179,9 @@ public class SearchTest {
         int noImage = 4;
         assertFalse(item(tabs, R.id.layoutView2, noImage).has("image"));
         AbsListView news = list(tabs, R.id.layoutView2);
-        android.view.View row = news.getAdapter().getView(noImage, null, news);
-        android.widget.ImageView image = row.findViewById(R.id.image);
-        assertEquals(android.graphics.Color.rgb(30, 90, 168), TestSupport.shownColor(image));
+        View row = news.getAdapter().getView(noImage, null, news);
+        ImageView image = row.findViewById(R.id.image);
+        assertEquals(Color.rgb(30, 90, 168), TestSupport.shownColor(image));
     }
 
     @Test
@@ -181,12 +196,10 @@ public class SearchTest {
         viewer.findViewById(R.id.imageButton1).performClick();
         assertTrue(shown(viewer).contains("/img/1.jpg"));
         viewer.findViewById(R.id.imageButton1).performClick();
-        assertEquals("已经到达第一张图片！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("已经到达第一张图片！", ShadowToast.getTextOfLatestToast());
 
         viewer.findViewById(R.id.buttonSave).performClick();
-        java.io.File saved = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                + TestSupport.ROOT + "/1.jpg");
-        await(saved::exists);
+        await(TestSupport.savedFile("1.jpg")::exists);
         viewer.onOptionsItemSelected(menu(viewer).findItem(Menu.FIRST));
         assertTrue(sent(viewer).getStringExtra(Intent.EXTRA_TEXT).contains("/img/1.jpg"));
     }
@@ -210,15 +223,14 @@ public class SearchTest {
         return shadowOf(grid).getNextStartedActivity();
     }
 
-    private static java.io.File savedFile(String url) {
-        return new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                + TestSupport.ROOT + url.substring(url.lastIndexOf('/')));
+    private static File savedFile(String url) {
+        return TestSupport.savedFile(url.substring(url.lastIndexOf('/') + 1));
     }
 
     @Test
     public void webImageViewer() {
         Intent intent = viewerIntent(0);
-        java.util.List<String> urls = intent.getStringArrayListExtra("urls");
+        List<String> urls = intent.getStringArrayListExtra("urls");
         WebImageShowActivity viewer = Robolectric.buildActivity(WebImageShowActivity.class, intent).setup().get();
         assertEquals(urls.get(0), shown(viewer));
         viewer.findViewById(R.id.imageButton1).performClick();
@@ -231,11 +243,11 @@ public class SearchTest {
 
         viewer.findViewById(R.id.buttonSave).performClick();
         viewer.findViewById(R.id.buttonSave).performClick();
-        assertEquals("Waiting for previous saving task", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Waiting for previous saving task", ShadowToast.getTextOfLatestToast());
         await(() -> savedFile(urls.get(0)).exists());
-        await(() -> "Saving successfully".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        await(() -> "Saving successfully".equals(ShadowToast.getTextOfLatestToast()));
         viewer.findViewById(R.id.buttonSave).performClick();
-        assertEquals("Image already exists, ignore this execution", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Image already exists, ignore this execution", ShadowToast.getTextOfLatestToast());
         viewer.findViewById(R.id.buttonShare).performClick();
         assertTrue(sent(viewer).getStringExtra(Intent.EXTRA_TEXT).contains(urls.get(0)));
     }
@@ -243,33 +255,33 @@ public class SearchTest {
     @Test
     public void imageViewer() throws Exception {
         Intent intent = viewerIntent(2).setClass(RuntimeEnvironment.getApplication(), ImageShowActivity.class);
-        java.util.List<String> json = intent.getStringArrayListExtra("json");
+        List<String> json = intent.getStringArrayListExtra("json");
         ImageShowActivity viewer = Robolectric.buildActivity(ImageShowActivity.class, intent).setup().get();
-        android.widget.ImageView image = viewer.findViewById(R.id.imageView1);
+        ImageView image = viewer.findViewById(R.id.imageView1);
         int width = new JSONObject(json.get(2)).getInt("width");
-        await(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+        await(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
         viewer.findViewById(R.id.button1).performClick();
-        assertEquals(json.get(2), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(json.get(2), ShadowToast.getTextOfLatestToast());
         viewer.findViewById(R.id.button2).performClick();
-        assertEquals("Saving successfully", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Saving successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(savedFile(intent.getStringArrayListExtra("urls").get(2)).exists());
 
         TestSupport.fling(viewer, 600, 100);
         viewer.findViewById(R.id.button1).performClick();
-        assertEquals(json.get(3), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(json.get(3), ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 4; i++)
             TestSupport.fling(viewer, 100, 600);
         viewer.findViewById(R.id.button1).performClick();
-        assertEquals(json.get(7), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(json.get(7), ShadowToast.getTextOfLatestToast());
 
         // a server that accepts the connection and never answers keeps the image loading
-        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            java.util.ArrayList<String> urls = intent.getStringArrayListExtra("urls");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ArrayList<String> urls = intent.getStringArrayListExtra("urls");
             urls.set(2, "http://localhost:" + silent.getLocalPort() + "/img/2.jpg");
             viewer = Robolectric.buildActivity(ImageShowActivity.class, intent.putExtra("urls", urls)).setup().get();
             viewer.findViewById(R.id.button2).performClick();
-            assertEquals("Loading incomplete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals("Loading incomplete", ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -279,7 +291,7 @@ public class SearchTest {
         await(() -> count(tabs, R.id.layoutView3) == 8);
         shadowOf(list(tabs, R.id.layoutView3)).performItemClick(7);
         Intent intent = shadowOf(tabs).getNextStartedActivity();
-        java.util.List<String> urls = intent.getStringArrayListExtra("urls");
+        List<String> urls = intent.getStringArrayListExtra("urls");
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
         WebView web = news.findViewById(R.id.webView1);
         assertEquals(urls.get(7), shadowOf(web).getLastLoadedUrl());
@@ -291,14 +303,14 @@ public class SearchTest {
         news.findViewById(R.id.buttonShare).performClick();
         assertEquals(urls.get(6), sent(news).getStringExtra(Intent.EXTRA_TEXT));
 
-        android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadowOf(web).setCanGoBack(true);
         news.dispatchKeyEvent(back);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(news.isFinishing());
         shadowOf(web).setCanGoBack(false);
         news.dispatchKeyEvent(back);
-        news.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(news.isFinishing());
     }
 
@@ -316,8 +328,8 @@ public class SearchTest {
         });
         for (int i = 2; i < names.length; i++)
             assertTrue(((JSONObject) list.getAdapter().getItem(i)).getString("title").startsWith(names[i]));
-        android.view.View row = list.getAdapter().getView(3, null, list);
-        assertEquals("Kyoto", ((android.widget.TextView) row.findViewById(R.id.meta)).getText().toString());
+        View row = list.getAdapter().getView(3, null, list);
+        assertEquals("Kyoto", ((TextView) row.findViewById(R.id.meta)).getText().toString());
     }
 
     @Test
@@ -327,7 +339,7 @@ public class SearchTest {
         scrollToBottom(list(grid, R.id.layoutView1));
         // a short page 2 arrives before the real one
         JSONObject shortPage = new JSONObject("{\"responseData\":{\"results\":[{\"url\":\"http://a/1.jpg\"}]}}");
-        android.widget.ListAdapter before = list(grid, R.id.layoutView1).getAdapter();
+        ListAdapter before = list(grid, R.id.layoutView1).getAdapter();
         grid.jsonCallback("short", shortPage, null);
         assertSame(before, list(grid, R.id.layoutView1).getAdapter());
         await(() -> count(grid, R.id.layoutView1) == 8 + 1 + 8); // the real page 2 still lands

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -36,9 +35,11 @@ import com.ixribex.gallery.MainActivity;
 import com.ixribex.utility.ImageIO;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +85,7 @@ public class WallpaperTest {
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ImageIO.saveFile(ROOT, bitmap, name, app);
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + ROOT + name);
+        return TestSupport.savedFile(name);
     }
 
     /** The intent MainActivity's menu item (Live Wallpaper 2, Gallery 3) starts. */
@@ -194,7 +195,7 @@ public class WallpaperTest {
     private ServiceController<WallpaperService> startService(int period, boolean shake) {
         try {
             WallpaperManager.getInstance(app).setBitmap(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         prefs.edit().putString("appname", "Japan Image Gallery").putString("root", ROOT)
@@ -256,7 +257,7 @@ public class WallpaperTest {
         startService(4, true);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         long[] time = {1000};
-        java.util.function.BiConsumer<Float, Integer> sample = (x, ms) -> {
+        BiConsumer<Float, Integer> sample = (x, ms) -> {
             time[0] += ms;
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[] {x, 0, 9.8f}).setTimestamp(time[0] * 1000000L).build());
