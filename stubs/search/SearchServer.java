@@ -29,6 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -197,6 +200,11 @@ public class SearchServer {
         return found;
     }
 
+    static Instant published(Item item) {
+        return item.date == null || item.date.isEmpty() ? null
+                : ZonedDateTime.parse(item.date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
+    }
+
     static List<Item> page(List<Item> found, int offset, int count) {
         return found.subList(Math.min(offset, found.size()), Math.min(offset + count, found.size()));
     }
@@ -204,8 +212,10 @@ public class SearchServer {
     static String google(String service, Map<String, String> q, String base) {
         String kind = service.equals("images") ? "image" : service;
         Set<String> sizes = q.containsKey("imgsz") ? new HashSet<>(Arrays.asList(q.get("imgsz").split("\\|"))) : null;
-        List<Item> found = page(search(kind, q.getOrDefault("q", ""), sizes),
-                number(q.get("start"), 0), number(q.get("rsz"), 4));
+        List<Item> matches = search(kind, q.getOrDefault("q", ""), sizes);
+        if ("d".equals(q.get("scoring"))) // newest first, items without a date after the dated ones
+            matches.sort(Comparator.comparing(SearchServer::published, Comparator.nullsLast(Comparator.reverseOrder())));
+        List<Item> found = page(matches, number(q.get("start"), 0), number(q.get("rsz"), 4));
         StringBuilder json = new StringBuilder("{\"responseData\":{\"results\":[");
         for (Item item : found) {
             if (json.charAt(json.length() - 1) == '}') json.append(',');

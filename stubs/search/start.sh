@@ -8,7 +8,7 @@ mkdir -p .search-tls
 java stubs/search/SearchServer.java > .search-tls/server.log 2>&1 &
 echo $! > .search-tls/server.pid
 for i in $(seq 1 120); do
-  if grep -q "ready" .search-tls/server.log; then cat .search-tls/server.log; exit 0; fi
+  if grep -q "^search server ready" .search-tls/server.log; then cat .search-tls/server.log; exit 0; fi
   sleep 0.5
 done
 cat .search-tls/server.log

@@ -156,4 +156,9 @@ public class ImageShowActivity extends BaseFlingActivity {
 		}
 		return false;
 	}
+
+	@Override
+	public void onLongPress(MotionEvent e) {
+		sharePhoto(this, mUrl);
+	}
 }

@@ -137,10 +137,11 @@ public class NewsActivity extends BaseActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean ret = false;
 				
-		// Back steps through the page history first. Only when there is no history does the key
-		// reach the activity and close it.
+		// Back steps through the page history first, one page a press (on the key's release).
+		// Only when there is no history does the key reach the activity and close it.
 		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK && mWebview.canGoBack()){	
-			mWebview.goBack();
+			if(event.getAction()==KeyEvent.ACTION_UP)
+				mWebview.goBack();
 			ret = true;
 		}else{
 	        ret = super.dispatchKeyEvent(event);

@@ -205,6 +205,7 @@ public class WallpaperService extends Service {
     
     @Override    
     public void onDestroy() {
+    	mHandler.removeCallbacks(mRunnableWallpaper);
     	if (mShakeListener != null)
     		mShakeListener.stop();
     	

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -25,8 +27,12 @@ import com.ixribex.TestSupport;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,6 +188,18 @@ public class SearchTest {
         View row = news.getAdapter().getView(noImage, null, news);
         ImageView image = row.findViewById(R.id.image);
         assertEquals(Color.rgb(30, 90, 168), TestSupport.shownColor(image));
+
+        GoogleImageNewsActivity relevant = screen(GoogleImageNewsActivity.class, 5, 0);
+        GoogleImageNewsActivity recent = screen(GoogleImageNewsActivity.class, 5, 1);
+        await(() -> count(relevant, R.id.layoutView2) == 8 && count(recent, R.id.layoutView2) == 8);
+        for (int i = 1; i < 8; i++)
+            assertFalse(published(recent, i).isAfter(published(recent, i - 1)));
+        assertTrue(published(recent, 0).isAfter(published(relevant, 0)));
+    }
+
+    private static Instant published(Activity tabs, int position) throws Exception {
+        String date = item(tabs, R.id.layoutView2, position).getString("publishedDate");
+        return ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
     }
 
     @Test
@@ -274,6 +292,10 @@ public class SearchTest {
             TestSupport.fling(viewer, 100, 600);
         viewer.findViewById(R.id.button1).performClick();
         assertEquals(json.get(7), ShadowToast.getTextOfLatestToast());
+        long t = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(sent(viewer).getStringExtra(Intent.EXTRA_TEXT).endsWith(intent.getStringArrayListExtra("urls").get(7)));
 
         // a server that accepts the connection and never answers keeps the image loading
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -303,15 +325,21 @@ public class SearchTest {
         news.findViewById(R.id.buttonShare).performClick();
         assertEquals(urls.get(6), sent(news).getStringExtra(Intent.EXTRA_TEXT));
 
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        shadowOf(web).setCanGoBack(true);
-        news.dispatchKeyEvent(back);
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        for (int i = 0; i < 3; i++) // pages read by following links
+            shadowOf(web).pushEntryToHistory(urls.get(i));
+        pressBack(news);
+        assertEquals(urls.get(1), web.getUrl());
+        pressBack(news);
+        assertEquals(urls.get(0), web.getUrl());
         assertFalse(news.isFinishing());
-        shadowOf(web).setCanGoBack(false);
-        news.dispatchKeyEvent(back);
-        news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack(news);
         assertTrue(news.isFinishing());
+    }
+
+    /** A device's Back press: key down, then key up. */
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

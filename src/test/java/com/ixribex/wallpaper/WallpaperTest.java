@@ -155,8 +155,11 @@ public class WallpaperTest {
         assertEquals("Start", ((Button) config.findViewById(R.id.buttonStartService)).getText().toString());
         assertFalse(config.findViewById(R.id.buttonStopService).isEnabled());
 
+        Bitmap phone = phoneWallpaper();
         config.findViewById(R.id.buttonStartService).performClick();
         Intent service = shadowOf(app).getNextStartedService();
+        ServiceController<WallpaperService> started = Robolectric.buildService(WallpaperService.class, service).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(WallpaperService.class.getName(), service.getComponent().getClassName());
         assertEquals(ROOT, service.getStringExtra("root"));
         assertEquals("com.ixribex.japanimagegallery", service.getStringExtra("TAG"));
@@ -173,6 +176,9 @@ public class WallpaperTest {
         assertEquals("Update", ((Button) config.findViewById(R.id.buttonStartService)).getText().toString());
         config.findViewById(R.id.buttonStopService).performClick();
         assertEquals(WallpaperService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        started.destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // past the first switch the service queued
+        assertSame(phone, wallpaper());
         assertFalse(prefs.getBoolean("autoBoot", true));
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(config.isFinishing());
@@ -191,17 +197,23 @@ public class WallpaperTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Starts the service as ConfigActivity does, on a host that shows a 480x800 wallpaper as a phone does. */
+    /** Starts the service as ConfigActivity does, on a phone showing its own wallpaper. */
     private ServiceController<WallpaperService> startService(int period, boolean shake) {
+        phoneWallpaper();
+        prefs.edit().putString("appname", "Japan Image Gallery").putString("root", ROOT)
+                .putString("TAG", "com.ixribex.japanimagegallery").putInt("period", period)
+                .putBoolean("enableShake", shake).putInt("seekBarShakeTh", 350).commit();
+        return Robolectric.buildService(WallpaperService.class, new Intent(app, WallpaperService.class)).create().startCommand(0, 1);
+    }
+
+    /** Shows a 480x800 wallpaper, as a phone does before the service sets one. */
+    private Bitmap phoneWallpaper() {
         try {
             WallpaperManager.getInstance(app).setBitmap(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        prefs.edit().putString("appname", "Japan Image Gallery").putString("root", ROOT)
-                .putString("TAG", "com.ixribex.japanimagegallery").putInt("period", period)
-                .putBoolean("enableShake", shake).putInt("seekBarShakeTh", 350).commit();
-        return Robolectric.buildService(WallpaperService.class, new Intent(app, WallpaperService.class)).create().startCommand(0, 1);
+        return wallpaper();
     }
 
     private Bitmap wallpaper() {
