@@ -292,7 +292,7 @@ public class SearchTest {
             TestSupport.fling(viewer, 100, 600);
         viewer.findViewById(R.id.button1).performClick();
         assertEquals(json.get(7), ShadowToast.getTextOfLatestToast());
-        long t = SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis(); // a long press: the finger stays down past the long-press time
         viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 400, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(sent(viewer).getStringExtra(Intent.EXTRA_TEXT).endsWith(intent.getStringArrayListExtra("urls").get(7)));
