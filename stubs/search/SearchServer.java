@@ -137,7 +137,6 @@ public class SearchServer {
                 reply(ex, 200, "application/json", bing(q, base), StandardCharsets.UTF_8);
             } else if (path.equals("/i")) {
                 Map<String, String> q = params(ex.getRequestURI().getRawQuery(), Charset.forName("GBK"));
-                q.putAll(params(ex.getRequestURI().getRawFragment(), Charset.forName("GBK")));
                 reply(ex, 200, "text/html; charset=GBK", baidu(q, base), Charset.forName("GBK"));
             } else if (path.matches("/(img|tb)/\\d+\\.jpg")) {
                 Item item = item(path.replaceAll("\\D", ""));

@@ -48,8 +48,13 @@ public class TestSupport {
 
     /** The screens' HD setting, as MainActivity's menu stores it. */
     public static void setHD(boolean on) {
+        setting("enableHD", on);
+    }
+
+    /** A boolean in the screens' settings. */
+    public static void setting(String key, boolean on) {
         RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.SHARED_PREFS_NAME, 0)
-                .edit().putBoolean("enableHD", on).commit();
+                .edit().putBoolean(key, on).commit();
     }
 
     /** Taps category `position` on a category list of the given type and returns the screen's intent. */

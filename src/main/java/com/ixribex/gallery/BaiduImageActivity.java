@@ -44,8 +44,8 @@ public class BaiduImageActivity extends BaseFlingActivity
 	{
 		public void run()
 		{
-			// Blocks a second query until the previous page has been parsed. The flag is cleared
-			// only at the end of a successfully parsed page.
+			// Blocks a second query until the reply to the previous one has arrived, whatever it
+			// holds.
 			if (mThreadRunning == false)
 			{
 				mThreadRunning = true;
@@ -143,7 +143,7 @@ public class BaiduImageActivity extends BaseFlingActivity
     {
     	String url = null;
 
-    	if (index < mEntries.size())
+    	if (index >= 0 && index < mEntries.size())
     	{
     		url = mEntries.get(index).opt("objURL").toString();	
 		}    	
@@ -170,6 +170,7 @@ public class BaiduImageActivity extends BaseFlingActivity
  
     public void jsonCallbackBaidu(String url, String html, AjaxStatus status) 
     {   
+    	mThreadRunning = false;
     	if (html != null)
     	{
         	int istart = html.indexOf("<script>var imgdata = {\"queryEnc\":");
@@ -194,7 +195,7 @@ public class BaiduImageActivity extends BaseFlingActivity
 					jsonImages = jobj.getJSONArray("data");
 				
 			    	// Points at the first entry of the batch about to be appended. If nothing is
-			    	// kept, the URL below is null.
+			    	// kept, the URL below is null and the shown image stays.
 			    	mPosition = mEntries.size();
 			    	updateJsonArrayList(jsonImages);
 			    	// Advances by the raw page length, not by the entries kept, so the next
@@ -205,10 +206,8 @@ public class BaiduImageActivity extends BaseFlingActivity
 					
 			        // Records the scale right after loading so onFling can tell when the user has
 			        // zoomed in.
-			        mImageScale = aq.id(R.id.imageView1).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
-			        
-			    	mThreadRunning = false;
-			    	    	
+			        if (mUrl != null)
+			        	mImageScale = aq.id(R.id.imageView1).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
 				} 
 				catch (JSONException e) 
 				{
@@ -248,7 +247,7 @@ public class BaiduImageActivity extends BaseFlingActivity
     	url += strQuery;
 
     	// The result offset is taken from mIdxImage, the number of raw results fetched so far.
-    	url += "#pn=" + Integer.toString(mIdxImage);
+    	url += "&pn=" + Integer.toString(mIdxImage);
     	url += "&" + res;
     	
 
@@ -282,12 +281,13 @@ public class BaiduImageActivity extends BaseFlingActivity
     private void SwitchImageInc()
     {
 	   	mPosition++;
-	   	// Clamps the position at the last loaded entry.
+	   	// Clamps the position at the last loaded entry, or -1 while none is loaded.
 	   	if (mPosition >= mEntries.size()) mPosition = mEntries.size()-1;
 	   	
 	   	mUrl = getUrlByPosition(mPosition);
 	   	
-        mImageScale = aq.id(R.id.imageView1).progress(R.id.progress).webImage(mUrl,true, true, 0).getWebView().getScale();
+        if (mUrl != null)
+        	mImageScale = aq.id(R.id.imageView1).progress(R.id.progress).webImage(mUrl,true, true, 0).getWebView().getScale();
         
         // fetch the next page when the last loaded image is reached
         if (mPosition == (mEntries.size()-1))
@@ -347,8 +347,8 @@ public class BaiduImageActivity extends BaseFlingActivity
     
     private void saveImage()
     {
-    	// Does nothing if a file with this name already exists.
-    	if (!ImageIO.isFileExist(root, getImageNameFromUrl(mUrl)))
+    	// Does nothing while no image is shown, or if a file with this name already exists.
+    	if (mUrl != null && !ImageIO.isFileExist(root, getImageNameFromUrl(mUrl)))
    	  	{
 	    	if (!mSaving)
 	    	{

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -38,16 +39,16 @@ public class BingImageActivity extends BaseActivity {
     private String mMarket = "en-US";
 
     /**
-     * Guards against overlapping page loads. It is set before a query and cleared only when a
-     * complete page of mCount results has been added. A short page, a null response or a parse
-     * error leaves it set, and later loads are skipped.
+     * Guards against overlapping page loads. It is set before a query and cleared when the reply to
+     * that query arrives, whatever it holds.
      */
     private boolean mThreadRunning = false;
     /**
-     * Entry count before the current request, used to tell whether the response delivered a full
-     * page.
+     * Entry count before the current request, used to tell whether the response added entries.
      */
     private int mLastSize = 0;
+    /** The URL of the request in flight; a reply to any other is dropped. */
+    private String mQueryUrl = null;
 
     private String mKey;
     private String mRes;
@@ -114,8 +115,7 @@ public class BingImageActivity extends BaseActivity {
     };
 
     /**
-     * A malformed item is logged and skipped, which leaves the page short, so the completion check
-     * in the callback is not met.
+     * A malformed item is logged and skipped, which leaves the page short.
      */
     private void updateJsonArrayList(final JSONArray items) {
         for (int k = 0; k < items.length(); k++) {
@@ -148,14 +148,16 @@ public class BingImageActivity extends BaseActivity {
      * signature.
      */
     public void jsonCallbackBing(final String url, final JSONObject json, final AjaxStatus status) {
+        // Only the reply to the request in flight counts; one that Refresh replaced is dropped.
+        if (!mThreadRunning || !url.equals(mQueryUrl)) return;
+        mThreadRunning = false;
         if (json != null) {
             try {
                 final JSONArray items = json.getJSONObject("SearchResponse")
                         .getJSONObject("Image").getJSONArray("Results");
                 updateJsonArrayList(items);
-                // Only a page of exactly mCount new results rebuilds the list. For example, with
-                // 27 entries before the request, the list is rebuilt only once it holds 54.
-                if (mEntries.size() == mLastSize + mCount) {
+                // A page that added results rebuilds the list, a short last page included.
+                if (mEntries.size() > mLastSize) {
                     // The adapter wraps mEntries itself, so it reflects every later append and the
                     // clear on refresh.
                     final ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(getApplicationContext(), R.layout.item, mEntries) {
@@ -195,7 +197,7 @@ public class BingImageActivity extends BaseActivity {
                             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                                 // Idle with the last item visible means the bottom was reached, so
                                 // the next page is requested.
-                                if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                                if (!mThreadRunning && view.getLastVisiblePosition() == view.getCount() - 1) {
                                     // Reach the bottom
                                     mIdxPage++;
                                     new Thread(mRunnableDownload).run();
@@ -219,10 +221,9 @@ public class BingImageActivity extends BaseActivity {
                         }
                     });
                     aq.id(R.id.layoutView1).adapter(aa);
-                    // Scrolls to the first item of the page just added. For example, 54 entries
-                    // and mCount 27 select position 27.
-                    aq.id(R.id.layoutView1).setSelection(mEntries.size() - mCount);
-                    mThreadRunning = false;
+                    // Scrolls to the first item of the page just added. For example, 27 entries
+                    // before the request select position 27.
+                    aq.id(R.id.layoutView1).setSelection(mLastSize);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -230,6 +231,8 @@ public class BingImageActivity extends BaseActivity {
         } else {
             Log.e(TAG, "jsonCallback failed");
         }
+        // A page that added nothing (a failed request or the end) is asked for again next time.
+        if (mEntries.size() == mLastSize && mIdxPage > 0) mIdxPage--;
     }
 
     /**
@@ -241,7 +244,7 @@ public class BingImageActivity extends BaseActivity {
         String url = "http://api.bing.net/json.aspx?AppId=";
         url += BING_APP_ID;
         url += "&Query=";
-        url += KEYBASE + key;
+        url += Uri.encode(KEYBASE + key);
         url += "&Sources=Image&Version=2.0";
         url += "&Image.Count=";
         url += Integer.toString(count);
@@ -252,6 +255,7 @@ public class BingImageActivity extends BaseActivity {
         url += mMarket;
         url += "&Image.Offset=";
         url += Integer.toString(start * count);
+        mQueryUrl = url;
         aq.ajax(url, JSONObject.class, this, "jsonCallbackBing");
     }
 
@@ -270,10 +274,12 @@ public class BingImageActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         switch(item.getItemId()) {
-        // Drops all entries and reloads from page 0, unless a load is still marked as running.
+        // Drops all entries and reloads from page 0, replacing any load still in flight.
         case REFRESH:
             mEntries.clear();
+            aq.id(R.id.layoutView1).dataChanged();
             mIdxPage = 0;
+            mThreadRunning = false;
             new Thread(mRunnableDownload).run();
             break;
         case SHARE:

@@ -143,11 +143,14 @@ public class GoogleImageNewsActivity extends BaseActivity{
 	
 	private boolean mThreadRunningImage = false;
 	
+	/** The URL of the image request in flight; a reply to any other is dropped. */
+	private String mQueryUrlImage = null;
+	
 	private final Runnable mRunnableImage = new Runnable() {
         @Override
         public void run() {
            // The busy flag keeps a second request for this tab from starting while one is
-           // outstanding. It is cleared only in jsonCallbackImage.
+           // outstanding. It is cleared in jsonCallbackImage and by Refresh.
            if(!mThreadRunningImage){
         	   mThreadRunningImage = true;
         	   // Taken before the query so the callback can count how many entries the new page
@@ -187,6 +190,9 @@ public class GoogleImageNewsActivity extends BaseActivity{
 	
 	public void jsonCallbackImage(String url, JSONObject json, AjaxStatus status){
 		ArrayAdapter<JSONObject> aa;
+		// Only the reply to the request in flight counts; one that Refresh replaced is dropped.
+		if(!mThreadRunningImage || !url.equals(mQueryUrlImage)) return;
+		mThreadRunningImage = false;
 
         if(json != null){
     		//successful ajax call
@@ -197,10 +203,8 @@ public class GoogleImageNewsActivity extends BaseActivity{
                 //add the photos
                 updateJsonArrayList(mEntriesImage, items);
                 
-                // Only a page that added exactly mCount entries rebuilds the list and clears the
-                // busy flag. After a shorter page, or one with a skipped malformed item, the flag
-                // stays set and later calls to mRunnableImage do nothing.
-                if(mEntriesImage.size() == mLastSizeImage + mCount)
+                // A page that added entries rebuilds the list, a short last page included.
+                if(mEntriesImage.size() > mLastSizeImage)
                 {
 		            //show the photos in a grid
 		            aa = new ArrayAdapter<JSONObject>(getApplicationContext(), R.layout.item_image, mEntriesImage) {
@@ -244,7 +248,7 @@ public class GoogleImageNewsActivity extends BaseActivity{
 		    				switch(scrollState){
 		    				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 		    					// load the next page when the end of the list is reached
-		    					if(view.getLastVisiblePosition()==view.getCount()-1) {
+		    					if(!mThreadRunningImage && view.getLastVisiblePosition()==view.getCount()-1) {
 		    						mIdxPageImage++;
 		    						new Thread(mRunnableImage).run();
 		                		}
@@ -272,10 +276,9 @@ public class GoogleImageNewsActivity extends BaseActivity{
 		            });
 		            
 		            aq.id(R.id.layoutView1).adapter(aa);
-		            // Scrolls to the first item of the newest page. With 24 entries that is
-		            // position 16.
-		            aq.id(R.id.layoutView1).setSelection(mEntriesImage.size() - mCount);
-		            mThreadRunningImage = false;
+		            // Scrolls to the first item of the newest page. With 16 entries before the
+		            // request that is position 16.
+		            aq.id(R.id.layoutView1).setSelection(mLastSizeImage);
                 }
                     
               
@@ -287,6 +290,8 @@ public class GoogleImageNewsActivity extends BaseActivity{
             //ajax error
 	    	Log.e(TAG, "jsonCallback failed");
 	    }
+		// A page that added nothing (a failed request or the end) is asked for again next time.
+		if(mEntriesImage.size() == mLastSizeImage && mIdxPageImage > 0) mIdxPageImage--;
     }
 	
 	public void queryJsonImage(AQuery aq, String key, int start){
@@ -302,7 +307,7 @@ public class GoogleImageNewsActivity extends BaseActivity{
 				"+" + months[Calendar.getInstance().get(Calendar.MONTH)];
 		}
 		else{
-			url += "&q=" + KEYBASE + "+" + key;
+			url += "&q=" + KEYBASE + "+" + Uri.encode(key);
 		}
 		// The page index becomes a result offset. For example, page 2 with mCount 8 gives
 		// start=16.
@@ -313,12 +318,16 @@ public class GoogleImageNewsActivity extends BaseActivity{
 		}
 		// AQuery finds the callback by name, so jsonCallbackImage must stay public with this name
 		// and signature.
+		mQueryUrlImage = url;
 		aq.ajax(url, JSONObject.class, this, "jsonCallbackImage");
 	}
 
 	private int mLastSizeNews = 0;
 	
 	private boolean mThreadRunningNews = false;
+	
+	/** The URL of the news request in flight; a reply to any other is dropped. */
+	private String mQueryUrlNews = null;
 	
 	private final Runnable mRunnableNews = new Runnable() {
         @Override
@@ -333,6 +342,8 @@ public class GoogleImageNewsActivity extends BaseActivity{
 	
 	public void jsonCallbackNews(String url, JSONObject json, AjaxStatus status){
 		ArrayAdapter<JSONObject> aa;
+		if(!mThreadRunningNews || !url.equals(mQueryUrlNews)) return;
+		mThreadRunningNews = false;
 
         if(json != null){
         	//successful ajax call
@@ -343,9 +354,8 @@ public class GoogleImageNewsActivity extends BaseActivity{
                 //add the news
                 updateJsonArrayList(mEntriesNews, items);
                
-	            // Same rule as the image tab: only a full page of mCount new entries rebuilds the
-	            // list and clears mThreadRunningNews.
-	            if(mEntriesNews.size() == mLastSizeNews + mCount)
+	            // Same rule as the image tab: a page that added entries rebuilds the list.
+	            if(mEntriesNews.size() > mLastSizeNews)
 	            {
 		            //show the news in a list
 		            aa = new ArrayAdapter<JSONObject>(getApplicationContext(), R.layout.item_news, mEntriesNews) {
@@ -404,7 +414,7 @@ public class GoogleImageNewsActivity extends BaseActivity{
 		    				switch(scrollState){
 		    				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 		    					// load the next page when the end of the list is reached
-		    					if(view.getLastVisiblePosition()==view.getCount()-1) {
+		    					if(!mThreadRunningNews && view.getLastVisiblePosition()==view.getCount()-1) {
 		    						mIdxPageNews++;
 		    						new Thread(mRunnableNews).run();
 		                		}
@@ -432,8 +442,7 @@ public class GoogleImageNewsActivity extends BaseActivity{
 		            });
 		            
 		            aq.id(R.id.layoutView2).adapter(aa);
-		            aq.id(R.id.layoutView2).setSelection(mEntriesNews.size() - mCount);
-		            mThreadRunningNews = false;
+		            aq.id(R.id.layoutView2).setSelection(mLastSizeNews);
 	            }
             }catch(JSONException e){
         		e.printStackTrace();
@@ -444,6 +453,7 @@ public class GoogleImageNewsActivity extends BaseActivity{
             //ajax error
         	Log.e(TAG, "jsonCallback failed");
         }
+		if(mEntriesNews.size() == mLastSizeNews && mIdxPageNews > 0) mIdxPageNews--;
     }
 
 	public void queryJsonNews(AQuery aq, String key, int start){
@@ -458,7 +468,7 @@ public class GoogleImageNewsActivity extends BaseActivity{
 			url += "&q=" + KEYBASE + "&scoring=d";
 		}
 		else{
-			url += "&q=" + KEYBASE + "+" + key;
+			url += "&q=" + KEYBASE + "+" + Uri.encode(key);
 		}
 		url += "&start=" + Integer.toString(start*mCount);
 		if(ipAddr != null){
@@ -466,6 +476,7 @@ public class GoogleImageNewsActivity extends BaseActivity{
 		}
 		// The callback is looked up by name, so jsonCallbackNews must keep this name and
 		// signature.
+		mQueryUrlNews = url;
 		aq.ajax(url, JSONObject.class, this, "jsonCallbackNews");
 	}
 	
@@ -485,15 +496,20 @@ public class GoogleImageNewsActivity extends BaseActivity{
 			case REFRESH:
 				final TabHost tabHost = (TabHost)findViewById(R.id.tabhost);
 				// Tab 0 is images and tab 1 is news, matching the order in which the tabs were
-				// added in onCreate. Refresh reloads only the visible tab.
+				// added in onCreate. Refresh reloads only the visible tab, replacing any load still
+				// in flight.
 				if(tabHost.getCurrentTab() == 0) {
 					mEntriesImage.clear();
+					aq.id(R.id.layoutView1).dataChanged();
 			        mIdxPageImage = 0;
+			        mThreadRunningImage = false;
 			        new Thread(mRunnableImage).run();
 				}
 				else if(tabHost.getCurrentTab() == 1) {
 					mEntriesNews.clear();
+					aq.id(R.id.layoutView2).dataChanged();
 			        mIdxPageNews = 0;
+			        mThreadRunningNews = false;
 			        new Thread(mRunnableNews).run();
 				}
 				break;

@@ -56,6 +56,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 	// Image
 	private boolean mThreadRunningImage = false;
 	private int mLastSizeImage = 0;
+	private String mQueryUrlImage = null;	// the request in flight; a reply to any other is dropped
 	/**
 	 * Runnable.run() is called directly in this class, so this guard runs on the calling thread;
 	 * the query returns at once and its callback later clears the busy flag.
@@ -65,8 +66,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			if(!mThreadRunningImage)	// do not run while a thread is working
 			{
 				mThreadRunningImage = true;
-				// The size before the query lets the callback tell when a whole page of mCount
-				// entries has arrived.
+				// The size before the query lets the callback tell whether the page added entries.
 				mLastSizeImage = mEntriesImage.size();
 				queryJsonImage(aq, mKey, mIdxPageImage);
 			}
@@ -76,6 +76,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 	// Video
 	private boolean mThreadRunningVideo = false;
 	private int mLastSizeVideo = 0;
+	private String mQueryUrlVideo = null;	// the request in flight; a reply to any other is dropped
 	private final Runnable mRunnableVideo = new Runnable() {
 		public void run() {
 			if(!mThreadRunningVideo)	// do not run while a thread is working
@@ -209,6 +210,9 @@ public class GoogleImageVideoActivity extends BaseActivity {
 	 * public and keep that name.
 	 */
 	public void jsonCallbackImage(String url, JSONObject json, AjaxStatus status) {
+		// Only the reply to the request in flight counts; one that Refresh replaced is dropped.
+		if(!mThreadRunningImage || !url.equals(mQueryUrlImage)) return;
+		mThreadRunningImage = false;	// end update
 		if(json!=null) {
 			try {
 		    	// query result
@@ -217,8 +221,8 @@ public class GoogleImageVideoActivity extends BaseActivity {
 				// update array list
 			    updateJsonArrayList(mEntriesImage, items);
 
-			    // view update only when all data was arrived
-			    if(mEntriesImage.size() == mLastSizeImage+mCount)
+			    // view update when the page added data, a short last page included
+			    if(mEntriesImage.size() > mLastSizeImage)
 			    {
 			    	// custom adapter
 			    	final ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(this.getApplicationContext(), R.layout.item_image, mEntriesImage) {
@@ -250,7 +254,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 		   					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 	   							// The next page is requested only when scrolling stops with the
 	   							// last item visible.
-	   							if (view.getLastVisiblePosition() == view.getCount() - 1) {
+	   							if (!mThreadRunningImage && view.getLastVisiblePosition() == view.getCount() - 1) {
 	   								mIdxPageImage++;
 	   								new Thread(mRunnableImage).run();
 	   							}
@@ -279,11 +283,9 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			    	
 			    	// update
 			    	aq.id(R.id.layoutView1).adapter(aa);
-			    	// With 24 entries this selects position 16, the first entry of the newest
-			    	// page.
-			    	aq.id(R.id.layoutView1).setSelection(mEntriesImage.size()-mCount);	// move to the last item
-			    	
-			    	mThreadRunningImage = false;	// end update
+			    	// With 16 entries before the request this selects position 16, the first
+			    	// entry of the newest page.
+			    	aq.id(R.id.layoutView1).setSelection(mLastSizeImage);	// move to the last item
 			    }
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -291,6 +293,8 @@ public class GoogleImageVideoActivity extends BaseActivity {
 		}else{
 			Log.e(TAG, "jsonCallback failed");
 		}      
+		// A page that added nothing (a failed request or the end) is asked for again next time.
+		if(mEntriesImage.size() == mLastSizeImage && mIdxPageImage > 0) mIdxPageImage--;
 	}
 	
 	/**
@@ -315,13 +319,14 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			// Calendar.MONTH counts from 0, so it indexes months directly, e.g. 0 gives "January".
 			url += ("&q="+KEYBASE+"+"+Calendar.getInstance().get(Calendar.YEAR)+"+"+months[Calendar.getInstance().get(Calendar.MONTH)]);
 		} else {
-			url += ("&q="+KEYBASE+"+"+key);
+			url += ("&q="+KEYBASE+"+"+Uri.encode(key));
 		}
 
 		url += ("&start="+Integer.toString(start*mCount));
 		if(ipAddr != null)
 			url += "&userip="+ipAddr;
 
+		mQueryUrlImage = url;
 		aq.ajax(url, JSONObject.class, this, "jsonCallbackImage");
 	}
 
@@ -330,6 +335,8 @@ public class GoogleImageVideoActivity extends BaseActivity {
 	 * public and keep that name.
 	 */
 	public void jsonCallbackVideo(String url, JSONObject json, AjaxStatus status) {
+		if(!mThreadRunningVideo || !url.equals(mQueryUrlVideo)) return;
+		mThreadRunningVideo = false;	// end update
 		if(json!=null) {
 			try {
 		    	// query result
@@ -338,8 +345,8 @@ public class GoogleImageVideoActivity extends BaseActivity {
 				// update array list
 			    updateJsonArrayList(mEntriesVideo, items);
 			    
-			    // view update only when all data was arrived
-			    if(mEntriesVideo.size() == mLastSizeVideo+mCount)
+			    // view update when the page added data, a short last page included
+			    if(mEntriesVideo.size() > mLastSizeVideo)
 			    {
 			    	// custom adapter
 			    	final ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(this.getApplicationContext(), R.layout.item_video, mEntriesVideo) {
@@ -368,7 +375,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			    		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			    			switch (scrollState) {
 		   					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-	   							if (view.getLastVisiblePosition() == view.getCount() - 1) {
+	   							if (!mThreadRunningVideo && view.getLastVisiblePosition() == view.getCount() - 1) {
 	   								mIdxPageVideo++;
 	   								new Thread(mRunnableVideo).run();
 	   							}
@@ -405,9 +412,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			    	// update
 			    	aq.id(R.id.layoutView2).adapter(aa);
 			    	// Selects the first entry of the page that just arrived.
-			    	aq.id(R.id.layoutView2).setSelection(mEntriesVideo.size()-mCount);	// move to the last item
-			    	
-			    	mThreadRunningVideo = false;	// end update
+			    	aq.id(R.id.layoutView2).setSelection(mLastSizeVideo);	// move to the last item
 			    }
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -415,6 +420,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 		}else{
 			Log.e(TAG, "jsonCallback failed");
 		}      
+		if(mEntriesVideo.size() == mLastSizeVideo && mIdxPageVideo > 0) mIdxPageVideo--;
 	}
 	
 	public void queryJsonVideo(AQuery aq, String key, int start) {
@@ -432,7 +438,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			// query.
 			url += ("&q="+KEYBASE+"&scoring=d");
 		} else {
-			url += ("&q="+KEYBASE+"+"+key);
+			url += ("&q="+KEYBASE+"+"+Uri.encode(key));
 		}
 
 		url += ("&start="+Integer.toString(start*mCount));
@@ -440,6 +446,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 		if(ipAddr != null)
 			url += "&userip="+ipAddr;
 
+		mQueryUrlVideo = url;
 		aq.ajax(url, JSONObject.class, this, "jsonCallbackVideo");
 	}
 	
@@ -454,20 +461,24 @@ public class GoogleImageVideoActivity extends BaseActivity {
     	super.onOptionsItemSelected(item);
         switch (item.getItemId())
         {
-	    	// Refresh empties only the current tab's list and restarts it at page 0. If that tab's
-	    	// busy flag is still set, the runnable sends no query and the list stays empty.
+	    	// Refresh empties only the current tab's list and restarts it at page 0, replacing any
+	    	// load still in flight.
 	    	case REFRESH:
 	    		TabHost tabHost = (TabHost)findViewById(R.id.tabhost);
 	    		if(tabHost.getCurrentTab()==0)
 				{
 					mEntriesImage.clear();
+					aq.id(R.id.layoutView1).dataChanged();
 					mIdxPageImage = 0;
+					mThreadRunningImage = false;
 					new Thread(mRunnableImage).run();
 				}
 				else if(tabHost.getCurrentTab()==1)
 				{
 					mEntriesVideo.clear();
+					aq.id(R.id.layoutView2).dataChanged();
 					mIdxPageVideo = 0;
+					mThreadRunningVideo = false;
 					new Thread(mRunnableVideo).run();
 				}
 		    	break;

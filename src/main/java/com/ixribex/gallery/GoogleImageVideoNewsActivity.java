@@ -38,8 +38,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 	private String mKey;
 	private String mRes;
 	/**
-	 * Results per request. This one value sets the rsz page size, the start offset step, and the
-	 * expected growth of each list per page.
+	 * Results per request. This one value sets the rsz page size and the start offset step.
 	 */
 	private static final int mCount = 8;
 	private ArrayList<JSONObject> mEntriesImage = null;
@@ -62,6 +61,10 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
     private int mLastSizeVideo = 0;
     private boolean mThreadRunningNews = false;
     private int mLastSizeNews = 0;
+    /** The URLs of the requests in flight; a reply to any other is dropped. */
+    private String mQueryUrlImage = null;
+    private String mQueryUrlVideo = null;
+    private String mQueryUrlNews = null;
     
     /**
      * The flag keeps a second image request from starting while one is pending. The size is
@@ -248,20 +251,21 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 
     /**
      * A null json means the request produced no object; that is only logged. A response without
-     * responseData.results throws and is logged, leaving the list unchanged.
+     * responseData.results throws and is logged, leaving the list unchanged. Only the reply to the
+     * request in flight counts; one that Refresh replaced is dropped.
      */
     public void jsonCallbackImage(String url, JSONObject json, AjaxStatus status) {
-    	
+    	if (!mThreadRunningImage || !url.equals(mQueryUrlImage)) return;
+    	mThreadRunningImage = false;
     	if (json != null) {
     		try {
     			JSONObject responseData = json.getJSONObject("responseData");
     			JSONArray items = responseData.getJSONArray("results");
     		
     			updateJsonArrayList(mEntriesImage, items);
-		    	// The list is rebuilt only when this response added exactly mCount entries on top
-		    	// of the size recorded before the request. The busy flag is cleared only inside
-		    	// this branch.
-		    	if (mEntriesImage.size() == mLastSizeImage + mCount) {
+		    	// The list is rebuilt when this response added entries on top of the size recorded
+		    	// before the request, a short last page included.
+		    	if (mEntriesImage.size() > mLastSizeImage) {
 		
 			        @SuppressWarnings("unchecked")
 					ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(this.getApplicationContext(), R.layout.item_image, mEntriesImage)  {
@@ -299,9 +303,9 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 			                switch (scrollState) {
 			                case OnScrollListener.SCROLL_STATE_IDLE:
 			                	// The next page is requested only when scrolling stops with the
-			                	// last row visible. The page index is raised first because the
-			                	// runnable reads it when it builds the query.
-			                	if (view.getLastVisiblePosition() == view.getCount() - 1) {
+			                	// last row visible and no page is loading. The page index is raised
+			                	// first because the runnable reads it when it builds the query.
+			                	if (!mThreadRunningImage && view.getLastVisiblePosition() == view.getCount() - 1) {
 	            		    		mIdxPageImage += 1;
 			    		    	    new Thread(mRunnableImage).run();
 			                	}
@@ -329,17 +333,17 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 			        });
 			        
 			        aq.id(R.id.layoutView1).adapter(aa);
-		        	// Scrolls to the first entry of the page just added. With two pages loaded,
-		        	// size 16 minus 8 selects position 8.
-		        	aq.id(R.id.layoutView1).setSelection(mEntriesImage.size() - mCount);		        	
-
-			        mThreadRunningImage = false;
+		        	// Scrolls to the first entry of the page just added. With one page loaded
+		        	// before the request, that is position 8.
+		        	aq.id(R.id.layoutView1).setSelection(mLastSizeImage);
 		    	}
 	    	} catch (JSONException e) {
 	    		e.printStackTrace();
 			}
     	} else 
     		Log.e(TAG, "jsonCallback failed");
+    	// A page that added nothing (a failed request or the end) is asked for again next time.
+    	if (mEntriesImage.size() == mLastSizeImage && mIdxPageImage > 0) mIdxPageImage--;
     }    
     
     
@@ -358,23 +362,25 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 	    	url += "&q=" + KEYBASE + "+" + Calendar.getInstance().get(Calendar.YEAR)
 	    			+ "+" + months[Calendar.getInstance().get(Calendar.MONTH)];
 	    else
-	    	url += "&q=" + KEYBASE + "+" + key;
+	    	url += "&q=" + KEYBASE + "+" + Uri.encode(key);
 	    // The result offset is page times page size. Page 2 gives start=16.
 	    url += "&start="+Integer.toString(idxPage*mCount);
 	    if (ipAddr != null)
 	    	url += "&userip=" + ipAddr;
+	    mQueryUrlImage = url;
 	    aq.ajax(url, JSONObject.class, this, "jsonCallbackImage");
     }
 
     public void jsonCallbackVideo(String url, JSONObject json, AjaxStatus status) {
-    	
+    	if (!mThreadRunningVideo || !url.equals(mQueryUrlVideo)) return;
+    	mThreadRunningVideo = false;
     	if (json != null) {
     		try {
     			JSONObject responseData = json.getJSONObject("responseData");
     			JSONArray items = responseData.getJSONArray("results");
     		
     			updateJsonArrayList(mEntriesVideo, items);
-		    	if (mEntriesVideo.size() == mLastSizeVideo + mCount) {
+		    	if (mEntriesVideo.size() > mLastSizeVideo) {
 		
 			        @SuppressWarnings("unchecked")
 					ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(this.getApplicationContext(), R.layout.item_video, mEntriesVideo)  {
@@ -410,7 +416,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 			        	public void onScrollStateChanged(AbsListView view, int scrollState) {
 			                switch (scrollState) {
 			                case OnScrollListener.SCROLL_STATE_IDLE:
-			                	if (view.getLastVisiblePosition() == view.getCount() - 1) {
+			                	if (!mThreadRunningVideo && view.getLastVisiblePosition() == view.getCount() - 1) {
 	            		    		mIdxPageVideo += 1;
 			    		    	    new Thread(mRunnableVideo).run();
 			                	}
@@ -443,15 +449,14 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 			        });
 			        
 			        aq.id(R.id.layoutView2).adapter(aa);
-		        	aq.id(R.id.layoutView2).setSelection(mEntriesVideo.size() - mCount);		        	
-
-			        mThreadRunningVideo = false;
+		        	aq.id(R.id.layoutView2).setSelection(mLastSizeVideo);
 		    	}
 	    	} catch (JSONException e) {
 	    		e.printStackTrace();
 			}
     	} else 
     		Log.e(TAG, "jsonCallback failed");
+    	if (mEntriesVideo.size() == mLastSizeVideo && mIdxPageVideo > 0) mIdxPageVideo--;
     }    
     
     
@@ -465,15 +470,17 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 	    else if (key.equals("recent"))
 	    	url += "&q=" + KEYBASE + "&scoring=d";
 	    else
-	    	url += "&q=" + KEYBASE + "+" + key;
+	    	url += "&q=" + KEYBASE + "+" + Uri.encode(key);
 	    url += "&start="+Integer.toString(idxPage*mCount);
 	    if (ipAddr != null)
 	    	url += "&userip=" + ipAddr;
+	    mQueryUrlVideo = url;
 	    aq.ajax(url, JSONObject.class, this, "jsonCallbackVideo");
     }
     
     public void jsonCallbackNews(String url, JSONObject json, AjaxStatus status) {
-    	
+    	if (!mThreadRunningNews || !url.equals(mQueryUrlNews)) return;
+    	mThreadRunningNews = false;
     	if (json != null) {
     		try {
 
@@ -481,7 +488,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
     			JSONArray items = responseData.getJSONArray("results");
 		    	
     			updateJsonArrayList(mEntriesNews, items);
-		    	if (mEntriesNews.size() == mLastSizeNews + mCount) {
+		    	if (mEntriesNews.size() > mLastSizeNews) {
 				        @SuppressWarnings("unchecked")
 						ArrayAdapter<JSONObject> aa = new ArrayAdapter<JSONObject>(this.getApplicationContext(), R.layout.item_news, mEntriesNews)  {
 				        	
@@ -531,7 +538,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 				        	public void onScrollStateChanged(AbsListView view, int scrollState) {
 				                switch (scrollState) {
 				                case OnScrollListener.SCROLL_STATE_IDLE:
-				                	if (view.getLastVisiblePosition() == view.getCount() - 1) {
+				                	if (!mThreadRunningNews && view.getLastVisiblePosition() == view.getCount() - 1) {
 		            		    		mIdxPageNews += 1;
 				    		    	    new Thread(mRunnableNews).run();
 				                	}
@@ -555,9 +562,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 				        });
 				        
 				        aq.id(R.id.layoutView3).adapter(aa);
-			        	aq.id(R.id.layoutView3).setSelection(mEntriesNews.size() - mCount);		        	
-	
-				        mThreadRunningNews = false;
+			        	aq.id(R.id.layoutView3).setSelection(mLastSizeNews);
 		    	}
 
 	    	} catch (JSONException e) {
@@ -566,6 +571,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 			}
     	} else 
     		Log.e(TAG, "jsonCallback failed");
+    	if (mEntriesNews.size() == mLastSizeNews && mIdxPageNews > 0) mIdxPageNews--;
     }    
     
     
@@ -577,10 +583,11 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 	    else if (key.equals("recent"))
 	    	url += "&q=" + KEYBASE + "&scoring=d";
 	    else
-	    	url += "&q=" + KEYBASE + "+" + key;
+	    	url += "&q=" + KEYBASE + "+" + Uri.encode(key);
 	    url += "&start="+Integer.toString(idxPage*mCount);
 	    if (ipAddr != null)
 	    	url += "&userip=" + ipAddr;
+	    mQueryUrlNews = url;
 	    aq.ajax(url, JSONObject.class, this, "jsonCallbackNews");
     }
 
@@ -608,18 +615,24 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 				TabHost tabHost = (TabHost)findViewById(R.id.tabhost);
 				// Tab indexes 0, 1 and 2 follow the order the tabs are added in onCreate: Images,
 				// Videos, News. Refresh empties only the current tab's list and restarts it at
-				// page 0.
+				// page 0, replacing any load still in flight.
 				if (tabHost.getCurrentTab() == 0) {
 					mEntriesImage.clear();
+					aq.id(R.id.layoutView1).dataChanged();
 					mIdxPageImage = 0;
+					mThreadRunningImage = false;
 				    new Thread(mRunnableImage).run();
 				} else if (tabHost.getCurrentTab() == 1) {
 					mEntriesVideo.clear();
+					aq.id(R.id.layoutView2).dataChanged();
 					mIdxPageVideo = 0;
+					mThreadRunningVideo = false;
 				    new Thread(mRunnableVideo).run();
 				} else if (tabHost.getCurrentTab() == 2) {
 					mEntriesNews.clear();
+					aq.id(R.id.layoutView3).dataChanged();
 					mIdxPageNews = 0;
+					mThreadRunningNews = false;
 				    new Thread(mRunnableNews).run();
 				}
 				break;

@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity {
         	if(extras != null) {
         		categoryList = extras.getStringArray("categoryList");
         		searchKeyList = extras.getStringArray("searchKeyList");
-        		mDisableThumbnails = true;
+        		mDisableThumbnails = extras.getBoolean("disableThumbnails", false);
         		if(categoryList!=null && searchKeyList!=null)
         			return true;
         	}
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity {
     		String s = "";
     		s = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&rsz=1";
     		s += "&imgsz=xlarge&imgtype=face";
-    		s += "&q="+KEYBASE+"+"+searchKeyList[i];
+    		s += "&q="+KEYBASE+"+"+Uri.encode(searchKeyList[i]);
     		s += "&start=0";      			
     		if(ipAddr!=null)
     			s += "&userip=" + ipAddr;
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
     	for(int i=0; i<searchKeyList.length; ++i){
     		String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&rsz=1";
     		url += "&imgsz=xlarge&imgtype=face";
-    		url += "&q="+KEYBASE+"+"+searchKeyList[i];
+    		url += "&q="+KEYBASE+"+"+Uri.encode(searchKeyList[i]);
     		url += "&start=0";      			
     		if(ipAddr!=null)
     			url += "&userip=" + ipAddr;
@@ -213,6 +213,9 @@ public class MainActivity extends BaseActivity {
 					                    	// tall.
 					                    	aq.id(R.id.image).image(thumbUrl, true, true, 0, 0, mPlaceholder, -2, 0.75f);
 					                    }
+		   							}else{
+		   								// A recycled row keeps no other category's thumbnail.
+		   								aq.id(R.id.image).clear();
 		   							}		            				
 		        				
 		   							return convertView;

@@ -182,6 +182,7 @@ public class ConfigActivity extends Activity {
 	    	        if (!ImageIO.copyDefaultImages(root, getApplicationContext())) {
 	    	        	Toast.makeText(getApplicationContext(), "Initialize image failed", 2000).show();
 	    	        	ConfigActivity.this.finish();
+	    	        	return;
 	    	        }
 	    	        
 	    	        intent.putExtra("appname", ConfigActivity.this.appname);

@@ -141,7 +141,9 @@ public class WallpaperService extends Service {
 		lastSwitchTime = 0;
 
         // mEnableShake and mShakeTh are set by parseParams() in onStartCommand, which runs before
-        // this method.
+        // this method. A listener from an earlier start is stopped first.
+        if (mShakeListener != null)
+        	mShakeListener.stop();
         if (mEnableShake) {
 	        mShakeListener = new ShakeListener(getApplicationContext(), mShakeTh);
 	        
@@ -225,8 +227,10 @@ public class WallpaperService extends Service {
 	/* onStart() is called from super.onStartCommand() */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Stops when the preferences lack appname, root or TAG.
-		if (!loadParams())
+		if (!loadParams()) {
     		stopSelf();
+    		return START_NOT_STICKY;
+		}
 
 		parseParams();
 			

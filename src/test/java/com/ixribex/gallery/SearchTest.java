@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -101,8 +102,45 @@ public class SearchTest {
         return String.valueOf(view.getTag(0x40FF0001));
     }
 
-    /** Paging, HD, tap and menu of a one-grid screen with `page` results a page. */
-    private static void gridJob(Class<? extends Activity> cls, int type, int page, String urlKey, String widthKey) throws Exception {
+    /** A tap on a category of that type, as if its key were "tokyo & geisha" alone, with HD on: each list ends in a short page. */
+    private static Intent tokyoAndGeisha(int activityType) {
+        TestSupport.setHD(true);
+        return TestSupport.tap(activityType, TOKYO).putExtra("KEYBASE", "").putExtra("SearchKey", "tokyo & geisha");
+    }
+
+    /**
+     * Pages a list (`page` results a page) to its short last page (`total` results): a second scroll
+     * while a page loads asks for nothing more, and Refresh, also while a page loads, starts again.
+     */
+    private static void pageToTheEnd(Activity screen, int tab, int id, int page, int total) throws Exception {
+        AbsListView list = list(screen, id);
+        await(() -> count(screen, id) == page);
+        String first = item(screen, id, 0).toString();
+        scrollToBottom(list);
+        scrollToBottom(list);
+        await(() -> count(screen, id) == 2 * page);
+        scrollToBottom(list);
+        await(() -> count(screen, id) == total);
+
+        TabHost tabs = screen.findViewById(R.id.tabhost);
+        if (tabs != null)
+            tabs.setCurrentTab(tab);
+        Menu menu = menu(screen);
+        screen.onOptionsItemSelected(menu.findItem(1));
+        await(() -> count(screen, id) == page);
+        scrollToBottom(list);
+        screen.onOptionsItemSelected(menu.findItem(1));
+        await(() -> count(screen, id) == page);
+        for (int i = 0; i < 25; i++) { // the reply to the replaced request has time to arrive
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(page, count(screen, id));
+        assertEquals(first, item(screen, id, 0).toString());
+    }
+
+    /** Paging, HD, tap and menu of a one-grid screen with `page` results a page; `total` results for "tokyo & geisha". */
+    private static void gridJob(Class<? extends Activity> cls, int type, int page, String urlKey, String widthKey, int total) throws Exception {
         Activity grid = screen(cls, type, TOKYO);
         await(() -> count(grid, R.id.layoutView1) == page);
         assertTrue(item(grid, R.id.layoutView1, 0).toString().contains("Tokyo"));
@@ -129,16 +167,17 @@ public class SearchTest {
         Activity hd = screen(cls, type, TOKYO);
         await(() -> count(hd, R.id.layoutView1) == page);
         assertTrue(item(hd, R.id.layoutView1, 0).getInt(widthKey) >= 640);
+        pageToTheEnd(Robolectric.buildActivity(cls, tokyoAndGeisha(type)).setup().get(), 0, R.id.layoutView1, page, total);
     }
 
     @Test
     public void googleImageGrid() throws Exception {
-        gridJob(GoogleImageActivity.class, 2, 8, "url", "width");
+        gridJob(GoogleImageActivity.class, 2, 8, "url", "width", 21);
     }
 
     @Test
     public void bingImageGrid() throws Exception {
-        gridJob(BingImageActivity.class, 1, 27, "MediaUrl", "Width");
+        gridJob(BingImageActivity.class, 1, 27, "MediaUrl", "Width", 68);
     }
 
     @Test
@@ -160,6 +199,10 @@ public class SearchTest {
         tabs.onOptionsItemSelected(menu(tabs).findItem(Menu.FIRST));
         await(() -> count(tabs, R.id.layoutView2) == 8);
         assertEquals(16, count(tabs, R.id.layoutView1));
+
+        GoogleImageVideoActivity ended = Robolectric.buildActivity(GoogleImageVideoActivity.class, tokyoAndGeisha(0)).setup().get();
+        pageToTheEnd(ended, 0, R.id.layoutView1, 8, 21);
+        pageToTheEnd(ended, 1, R.id.layoutView2, 8, 18);
     }
 
     @Test
@@ -173,6 +216,11 @@ public class SearchTest {
         assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
         assertEquals(3, news.getIntExtra("position", -1));
         assertEquals(item(tabs, R.id.layoutView3, 3).getString("signedRedirectUrl"), news.getStringArrayListExtra("urls").get(3));
+
+        GoogleImageVideoNewsActivity ended = Robolectric.buildActivity(GoogleImageVideoNewsActivity.class, tokyoAndGeisha(4)).setup().get();
+        pageToTheEnd(ended, 0, R.id.layoutView1, 8, 21);
+        pageToTheEnd(ended, 1, R.id.layoutView2, 8, 18);
+        pageToTheEnd(ended, 2, R.id.layoutView3, 8, 18);
     }
 
     @Test
@@ -195,6 +243,10 @@ public class SearchTest {
         for (int i = 1; i < 8; i++)
             assertFalse(published(recent, i).isAfter(published(recent, i - 1)));
         assertTrue(published(recent, 0).isAfter(published(relevant, 0)));
+
+        GoogleImageNewsActivity ended = Robolectric.buildActivity(GoogleImageNewsActivity.class, tokyoAndGeisha(5)).setup().get();
+        pageToTheEnd(ended, 0, R.id.layoutView1, 8, 21);
+        pageToTheEnd(ended, 1, R.id.layoutView2, 8, 18);
     }
 
     private static Instant published(Activity tabs, int position) throws Exception {
@@ -204,7 +256,11 @@ public class SearchTest {
 
     @Test
     public void baiduViewer() throws Exception {
-        BaiduImageActivity viewer = screen(BaiduImageActivity.class, 3, TOKYO);
+        ActivityController<BaiduImageActivity> opening = Robolectric.buildActivity(BaiduImageActivity.class, TestSupport.tap(3, TOKYO)).create();
+        BaiduImageActivity viewer = opening.get();
+        viewer.findViewById(R.id.imageButton2).performClick(); // before the first page arrives
+        viewer.findViewById(R.id.buttonSave).performClick();
+        opening.start().resume().visible();
         await(() -> shown(viewer).contains("/img/1.jpg"));
         viewer.findViewById(R.id.imageButton2).performClick();
         assertTrue(shown(viewer).contains("/img/3.jpg"));
@@ -231,6 +287,14 @@ public class SearchTest {
             viewer.findViewById(R.id.imageButton2).performClick();
         assertTrue(shown(viewer).contains("/img/30.jpg"));
         await(() -> shown(viewer).contains("/img/32.jpg"));
+
+        // no image on the first page is HD: Next asks for the following page
+        Intent noHD = TestSupport.tap(3, TOKYO).putExtra("KEYBASE", "").putExtra("SearchKey", "kyoto garden temple bamboo");
+        BaiduImageActivity later = Robolectric.buildActivity(BaiduImageActivity.class, noHD).setup().get();
+        await(() -> {
+            later.findViewById(R.id.imageButton2).performClick();
+            return shown(later).contains("/img/");
+        });
     }
 
     /** The intent a tap on the Google image grid's item `position` gives the viewer. */
@@ -344,8 +408,8 @@ public class SearchTest {
 
     @Test
     public void syncJsonFillsEachCategorysThumbnail() throws Exception {
+        TestSupport.setting("enablePhoto", true);
         MainActivity main = TestSupport.main(-1);
-        main.syncJson();
         AbsListView list = list(main, R.id.listViewCategory);
         String[] names = {"japan", "japan", "Tokyo", "Kyoto", "Mount Fuji"};
         await(() -> {
@@ -358,25 +422,5 @@ public class SearchTest {
             assertTrue(((JSONObject) list.getAdapter().getItem(i)).getString("title").startsWith(names[i]));
         View row = list.getAdapter().getView(3, null, list);
         assertEquals("Kyoto", ((TextView) row.findViewById(R.id.meta)).getText().toString());
-    }
-
-    @Test
-    public void aShortPageKeepsTheListAndStopsLoading() throws Exception {
-        GoogleImageActivity grid = screen(GoogleImageActivity.class, 2, TOKYO);
-        await(() -> count(grid, R.id.layoutView1) == 8);
-        scrollToBottom(list(grid, R.id.layoutView1));
-        // a short page 2 arrives before the real one
-        JSONObject shortPage = new JSONObject("{\"responseData\":{\"results\":[{\"url\":\"http://a/1.jpg\"}]}}");
-        ListAdapter before = list(grid, R.id.layoutView1).getAdapter();
-        grid.jsonCallback("short", shortPage, null);
-        assertSame(before, list(grid, R.id.layoutView1).getAdapter());
-        await(() -> count(grid, R.id.layoutView1) == 8 + 1 + 8); // the real page 2 still lands
-        scrollToBottom(list(grid, R.id.layoutView1));
-        for (int i = 0; i < 25; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(17, count(grid, R.id.layoutView1));
-        assertSame(before, list(grid, R.id.layoutView1).getAdapter());
     }
 }

@@ -194,7 +194,12 @@ public class WallpaperTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Robolectric.buildActivity(ConfigActivity.class, intent).setup().get().findViewById(R.id.buttonStartService).performClick();
         assertEquals("No saved wallpaper", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.savedFile("default.jpg").mkdirs(); // a folder where the default image would go
+        Robolectric.buildActivity(ConfigActivity.class, intent).setup().get().findViewById(R.id.buttonStartService).performClick();
+        assertEquals("Initialize image failed", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(prefs.getBoolean("autoBoot", false));
     }
 
     /** Starts the service as ConfigActivity does, on a phone showing its own wallpaper. */
@@ -266,7 +271,8 @@ public class WallpaperTest {
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        startService(4, true);
+        startService(4, true).startCommand(0, 2); // started again while it runs
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         long[] time = {1000};
         BiConsumer<Float, Integer> sample = (x, ms) -> {
