@@ -67,9 +67,9 @@ public class SearchTest {
         return activity.findViewById(id);
     }
 
+    /** The items the list knows of: it learns of a change to its adapter's data only when told. */
     private static int count(Activity activity, int id) {
-        AbsListView list = list(activity, id);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        return list(activity, id).getCount();
     }
 
     private static JSONObject item(Activity activity, int id, int position) {
@@ -80,6 +80,11 @@ public class SearchTest {
     private static void scrollToBottom(AbsListView list) {
         list.setSelection(list.getCount() - 1);
         ShadowLooper.idleMainLooper();
+        comeToRest(list);
+    }
+
+    /** The list stops scrolling where it is. */
+    private static void comeToRest(AbsListView list) {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
@@ -117,7 +122,7 @@ public class SearchTest {
         await(() -> count(screen, id) == page);
         String first = item(screen, id, 0).toString();
         scrollToBottom(list);
-        scrollToBottom(list);
+        comeToRest(list); // at the bottom again before the page arrives
         await(() -> count(screen, id) == 2 * page);
         scrollToBottom(list);
         await(() -> count(screen, id) == total);
@@ -127,9 +132,10 @@ public class SearchTest {
             tabs.setCurrentTab(tab);
         Menu menu = menu(screen);
         screen.onOptionsItemSelected(menu.findItem(1));
+        assertEquals(0, count(screen, id));
         await(() -> count(screen, id) == page);
         scrollToBottom(list);
-        screen.onOptionsItemSelected(menu.findItem(1));
+        screen.onOptionsItemSelected(menu.findItem(1)); // before the next page arrives
         await(() -> count(screen, id) == page);
         for (int i = 0; i < 25; i++) { // the reply to the replaced request has time to arrive
             ShadowLooper.idleMainLooper();
