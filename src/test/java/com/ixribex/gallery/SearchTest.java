@@ -125,7 +125,7 @@ public class SearchTest {
         comeToRest(list); // at the bottom again before the page arrives
         await(() -> count(screen, id) == 2 * page);
         scrollToBottom(list);
-        await(() -> count(screen, id) == total);
+        await(() -> count(screen, id) == total && list.getSelectedItemPosition() == 2 * page); // moved to the short page
 
         TabHost tabs = screen.findViewById(R.id.tabhost);
         if (tabs != null)
