@@ -196,7 +196,7 @@ public class BingImageActivity extends BaseActivity {
                                 break;
                             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                                 // Idle with the last item visible means the bottom was reached, so
-                                // the next page is requested.
+                                // the next page is requested, unless one is still loading.
                                 if (!mThreadRunning && view.getLastVisiblePosition() == view.getCount() - 1) {
                                     // Reach the bottom
                                     mIdxPage++;

@@ -190,7 +190,7 @@ public class GoogleImageActivity extends BaseActivity {
                                 break;
                             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                                 // Idle with the last item visible means the bottom was reached, so
-                                // the next page is requested.
+                                // the next page is requested, unless one is still loading.
                                 if (!mThreadRunning && view.getLastVisiblePosition() == view.getCount() - 1) {
                                     // Reach the bottom
                                     mIdxPage++;

@@ -316,9 +316,9 @@ public class GoogleImageNewsActivity extends BaseActivity{
 			// The client address is added only when BaseActivity has one.
 			url += "&userip=" + ipAddr;
 		}
+		mQueryUrlImage = url;
 		// AQuery finds the callback by name, so jsonCallbackImage must stay public with this name
 		// and signature.
-		mQueryUrlImage = url;
 		aq.ajax(url, JSONObject.class, this, "jsonCallbackImage");
 	}
 
@@ -474,9 +474,9 @@ public class GoogleImageNewsActivity extends BaseActivity{
 		if(ipAddr != null){
 			url += "&userip=" + ipAddr;
 		}
+		mQueryUrlNews = url;
 		// The callback is looked up by name, so jsonCallbackNews must keep this name and
 		// signature.
-		mQueryUrlNews = url;
 		aq.ajax(url, JSONObject.class, this, "jsonCallbackNews");
 	}
 	

@@ -253,7 +253,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			    			switch (scrollState) {
 		   					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 	   							// The next page is requested only when scrolling stops with the
-	   							// last item visible.
+	   							// last item visible and no page is loading.
 	   							if (!mThreadRunningImage && view.getLastVisiblePosition() == view.getCount() - 1) {
 	   								mIdxPageImage++;
 	   								new Thread(mRunnableImage).run();
