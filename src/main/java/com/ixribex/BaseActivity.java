@@ -32,7 +32,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * True when appname, root and TAG are all present in the launch extras.
 	 */
-	protected boolean getParams_2() {
+	protected boolean readParams() {
 		Bundle extras = getIntent().getExtras();
 		if (extras == null)
 			return false;
@@ -51,7 +51,7 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ipAddr = NetworkTool.getIpAddr();
-		if (!getParams_2())
+		if (!readParams())
 			finish();
 	}
 

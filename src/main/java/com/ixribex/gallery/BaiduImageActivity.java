@@ -55,9 +55,9 @@ public class BaiduImageActivity extends BaseFlingActivity
 	};
     
 	@Override
-	protected boolean getParams_2()
+	protected boolean readParams()
 	{
-		if (super.getParams_2() == false) return false;		
+		if (super.readParams() == false) return false;		
 		
 		Bundle extras = getIntent().getExtras();
 		// The activity needs a SearchKey extra. Without it the parameters are rejected.

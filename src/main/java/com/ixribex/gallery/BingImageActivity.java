@@ -54,8 +54,8 @@ public class BingImageActivity extends BaseActivity {
     private String mRes;
 
     @Override
-    protected boolean getParams_2() {
-        if (super.getParams_2()) {
+    protected boolean readParams() {
+        if (super.readParams()) {
             final Intent it = this.getIntent();
             final Bundle extras = it.getExtras();
             if (extras != null) {

@@ -52,10 +52,10 @@ public class GoogleImageNewsActivity extends BaseActivity{
 	private final int SHARE = Menu.FIRST + 1;
 	
 	@Override
-    protected boolean getParams_2(){
+    protected boolean readParams(){
     	// Fails when the base parameters fail, when there are no extras, or when "SearchKey" is
     	// absent.
-    	if(super.getParams_2()){
+    	if(super.readParams()){
     		Bundle bundle = this.getIntent().getExtras();
 	    	if(bundle == null)
 	    		return false;

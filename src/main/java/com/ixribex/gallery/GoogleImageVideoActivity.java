@@ -95,8 +95,8 @@ public class GoogleImageVideoActivity extends BaseActivity {
 	 * Succeeds only when the base parameters are accepted and a "SearchKey" extra is present.
 	 */
 	@Override
-	protected boolean getParams_2() {
-		if(super.getParams_2() == true) {
+	protected boolean readParams() {
+		if(super.readParams() == true) {
 			// Seek parameters
 			Bundle extras = getIntent().getExtras();
 			if(extras != null) {

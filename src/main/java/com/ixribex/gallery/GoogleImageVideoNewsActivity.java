@@ -104,9 +104,9 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
      * Succeeds only when the parent accepts the parameters and the extras carry a non-null
      * "SearchKey", which every query uses.
      */
-    protected boolean getParams_2() {
+    protected boolean readParams() {
     	// can be overwritten by child Activity 
-    	if (super.getParams_2()) {
+    	if (super.readParams()) {
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
                 mKey = bundle.getString("SearchKey");

@@ -29,8 +29,8 @@ public class ImageShowActivity extends BaseFlingActivity {
      * here.
      */
     @Override
-    protected boolean getParams_2() {
-    	if(super.getParams_2()==true){
+    protected boolean readParams() {
+    	if(super.readParams()==true){
     		final Bundle extras = getIntent().getExtras();
         	if(extras != null) {
         		mPosition = extras.getInt("position");

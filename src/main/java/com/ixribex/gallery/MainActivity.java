@@ -42,8 +42,8 @@ public class MainActivity extends BaseActivity {
 	private Bitmap mPlaceholder = null;
 		
     @Override
-	protected boolean getParams_2() {
-    	if(super.getParams_2()==true){
+	protected boolean readParams() {
+    	if(super.readParams()==true){
     		final Bundle extras = getIntent().getExtras();
         	if(extras != null) {
         		categoryList = extras.getStringArray("categoryList");

@@ -25,8 +25,8 @@ public class NewsActivity extends BaseActivity {
     ProgressBar mProgressBar;
 
     @Override
-    protected boolean getParams_2() {
-    	if(super.getParams_2()==true){
+    protected boolean readParams() {
+    	if(super.readParams()==true){
     		final Bundle extras = getIntent().getExtras();
         	if(extras != null) {
         		mPosition = extras.getInt("position");

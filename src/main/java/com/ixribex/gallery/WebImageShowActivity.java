@@ -35,10 +35,10 @@ public class WebImageShowActivity extends BaseFlingActivity {
 	private float mImageScale = 1.5f;
 
 	@Override
-	protected boolean getParams_2() {
+	protected boolean readParams() {
 		// True only when both the "urls" and "json" extras are present. A missing "position"
 		// defaults to 0.
-		if (super.getParams_2()) {
+		if (super.readParams()) {
 	        Bundle extras = getIntent().getExtras(); 
 	        if (extras != null) {
 	        	mPosition = extras.getInt("position");

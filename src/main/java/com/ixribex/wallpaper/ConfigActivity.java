@@ -39,7 +39,7 @@ public class ConfigActivity extends Activity {
 	 * Returns true only when appname, root and TAG are all present in the launch extras; admob_id
 	 * is optional and may stay null.
 	 */
-	private boolean getParams_2() {
+	private boolean readParams() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			appname = extras.getString("appname");
@@ -109,7 +109,7 @@ public class ConfigActivity extends Activity {
         
         // finish() does not end this method; the rest of onCreate still runs with the fields left
         // unset.
-        if (!getParams_2())
+        if (!readParams())
         	finish();
         
         if (admob_id != null) {
