@@ -369,7 +369,7 @@ public class BaiduImageActivity extends BaseFlingActivity
 					refer = refer.substring(0, (refer.indexOf(" ")==-1)? refer.length() : refer.indexOf(" "));
 				}
 				cb.header("Referer", refer);		        
-				((AQuery)aq.progress(R.id.progress)).ajax(url, InputStream.class, cb);	 
+				aq.progress(R.id.progress).ajax(url, InputStream.class, cb);	 
 	    	}    	    	
 	    	else
 	    	{

@@ -274,7 +274,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 			        	public View getView(int position, View convertView, ViewGroup parent) {
 			        		if (convertView == null) 
 			        			  convertView = getLayoutInflater().inflate(R.layout.item_image, null);
-			        		JSONObject jo = (JSONObject)getItem(position);
+			        		JSONObject jo = getItem(position);
 			        		
 			        		AQuery aq = new AQuery(convertView);
 			
@@ -389,7 +389,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 			        	public View getView(int position, View convertView, ViewGroup parent) {
 			        		if (convertView == null) 
 			        			  convertView = getLayoutInflater().inflate(R.layout.item_video, null);
-			        		JSONObject jo = (JSONObject)getItem(position);
+			        		JSONObject jo = getItem(position);
 			        		
 			        		AQuery aq = new AQuery(convertView);
 			
@@ -496,7 +496,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 				        	public View getView(int position, View convertView, ViewGroup parent) {
 				        		if (convertView == null) 
 				        			  convertView = getLayoutInflater().inflate(R.layout.item_news, null);
-				        		JSONObject jo = (JSONObject)getItem(position);
+				        		JSONObject jo = getItem(position);
 				        		
 				        		AQuery aq = new AQuery(convertView);
 				

@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity {
 		   							// Reuses a recycled row when the list supplies one, and
 		   							// inflates a new row only otherwise.
 		   							if(convertView == null){
-		   								convertView = (View) getLayoutInflater().inflate(R.layout.category, null);
+		   								convertView = getLayoutInflater().inflate(R.layout.category, null);
 		   							}
 		   							
 		   							JSONObject entry = getItem(position);

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.ixribex.BaseFlingActivity;
@@ -61,34 +60,34 @@ public class WebImageShowActivity extends BaseFlingActivity {
     	setupContentView(this);
         
         //Handling progress bar
-        ((AQuery) aq.id(R.id.progress)).getProgressBar().setIndeterminate(true);
+        aq.id(R.id.progress).getProgressBar().setIndeterminate(true);
 
         //Handling the image
         mUrl = mUrlArray.get(mPosition);
         // Records the scale just after loading. onFling treats any larger scale as zoomed in and
         // ignores flings.
-        mImageScale = ((AQuery) aq.id(R.id.imageView1)).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
+        mImageScale = aq.id(R.id.imageView1).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
         
         //Handling buttons 
-        ((AQuery) aq.id(R.id.buttonSave)).clicked(new View.OnClickListener() {
+        aq.id(R.id.buttonSave).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				buttonVibrate(10);
 				saveImage();
 			}});
-        ((AQuery) aq.id(R.id.imageButton1)).clicked(new View.OnClickListener() {
+        aq.id(R.id.imageButton1).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				buttonVibrate(10);
 				SwitchImageDec();
 			}});
-        ((AQuery) aq.id(R.id.imageButton2)).clicked(new View.OnClickListener() {
+        aq.id(R.id.imageButton2).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				buttonVibrate(10);
 				SwitchImageInc();
 			}});
-        ((AQuery) aq.id(R.id.buttonShare)).clicked(new View.OnClickListener() {
+        aq.id(R.id.buttonShare).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				buttonVibrate(10);
@@ -133,7 +132,7 @@ public class WebImageShowActivity extends BaseFlingActivity {
 		// list must not be empty.
 		mPosition = mPosition % mUrlArray.size();
 		mUrl = mUrlArray.get(mPosition);
-		mImageScale = ((AQuery) aq.id(R.id.imageView1)).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
+		mImageScale = aq.id(R.id.imageView1).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
 	}
 	
 	private void SwitchImageDec()
@@ -145,7 +144,7 @@ public class WebImageShowActivity extends BaseFlingActivity {
 		mPosition = mPosition + mUrlArray.size();
 		mPosition = mPosition % mUrlArray.size();
 		mUrl = mUrlArray.get(mPosition);
-		mImageScale = ((AQuery) aq.id(R.id.imageView1)).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
+		mImageScale = aq.id(R.id.imageView1).progress(R.id.progress).webImage(mUrl, true, true, 0).getWebView().getScale();
 	}
 
 	private void saveImage(){		
@@ -154,7 +153,7 @@ public class WebImageShowActivity extends BaseFlingActivity {
 				// Set before the async request starts, so a second tap gets the waiting toast
 				// instead of starting another download.
 				mSaving = true;
-				((AQuery) aq.id(R.id.buttonSave)).background(R.drawable.save_pressed);
+				aq.id(R.id.buttonSave).background(R.drawable.save_pressed);
 				aq.ajax(mUrl, InputStream.class, new AjaxCallback<InputStream>() {
 	
 			        @Override
@@ -180,7 +179,7 @@ public class WebImageShowActivity extends BaseFlingActivity {
 						else {
 	        				Toast.makeText(getApplicationContext(), "Saving failed", Toast.LENGTH_SHORT).show();
 						}
-						((AQuery) aq.id(R.id.buttonSave)).background(R.drawable.save);
+						aq.id(R.id.buttonSave).background(R.drawable.save);
 						// Cleared on every outcome, including a null stream, a failed decode or an
 						// OutOfMemoryError, so saving is never left blocked.
 						mSaving = false;
@@ -207,7 +206,7 @@ public class WebImageShowActivity extends BaseFlingActivity {
 			float velocityY) 
 		{
 			// Only switch images when the view is not zoomed in
-			if (!(((AQuery) aq.id(R.id.imageView1)).getWebView().getScale() > mImageScale))
+			if (!(aq.id(R.id.imageView1).getWebView().getScale() > mImageScale))
 				if (e1.getX() - e2.getX() > 200 && Math.abs(velocityX) > 200) {
 					SwitchImageInc();
 				} else if (e2.getX() - e1.getX() > 200 && Math.abs(velocityX) > 200) {
