@@ -362,7 +362,7 @@ public class BaiduImageActivity extends BaseFlingActivity
 				cb.url(url).type(InputStream.class).weakHandler(this, "callbackSaveImage");
 				
 				// Sends the entry's source page as Referer for the download.
-				String refer = mEntries.get(mPosition).optString("fromURL").toString();
+				String refer = mEntries.get(mPosition).optString("fromURL");
 				
 				if (refer!=null) 
 				{

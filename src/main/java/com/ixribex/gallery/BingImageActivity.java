@@ -56,8 +56,7 @@ public class BingImageActivity extends BaseActivity {
     @Override
     protected boolean readParams() {
         if (super.readParams()) {
-            final Intent it = this.getIntent();
-            final Bundle extras = it.getExtras();
+            final Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 mKey = extras.getString("SearchKey");
                 if (mKey != null) {
@@ -240,21 +239,20 @@ public class BingImageActivity extends BaseActivity {
      * page starts at result 54.
      */
     public void queryJsonBing(final AQuery aq, final String key, final int start) {
-        final int count = mCount;
         String url = "http://api.bing.net/json.aspx?AppId=";
         url += BING_APP_ID;
         url += "&Query=";
         url += Uri.encode(KEYBASE + key);
         url += "&Sources=Image&Version=2.0";
         url += "&Image.Count=";
-        url += Integer.toString(count);
+        url += Integer.toString(mCount);
         url += "&adult=off";
         url += "&Image.Filters=Size:";
         url += mRes;
         url += "&market=";
         url += mMarket;
         url += "&Image.Offset=";
-        url += Integer.toString(start * count);
+        url += Integer.toString(start * mCount);
         mQueryUrl = url;
         aq.ajax(url, JSONObject.class, this, "jsonCallbackBing");
     }

@@ -56,8 +56,7 @@ public class GoogleImageActivity extends BaseActivity {
     @Override
     protected boolean readParams() {
         if (super.readParams()) {
-            final Intent it = this.getIntent();
-            final Bundle extras = it.getExtras();
+            final Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 mKey = extras.getString("SearchKey");
                 if (mKey != null) {
@@ -230,7 +229,6 @@ public class GoogleImageActivity extends BaseActivity {
     }
 
     public void queryJsonGoogle(final AQuery aq, final String key, final int start) {
-        final int count = mCount;
         // rsz=8 fixes the page size in the URL. mCount must stay equal to it, because the
         // offset of the next page steps by mCount.
         String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&rsz=8&as_filetype=jpg&safe=off";
@@ -240,7 +238,7 @@ public class GoogleImageActivity extends BaseActivity {
         url += KEYBASE + "+" + Uri.encode(key);
         url += "&start=";
         // Offset is page index times page size, so page 2 with 8 per page starts at result 16.
-        url += Integer.toString(start * count);
+        url += Integer.toString(start * mCount);
         url += "&hl=";
         url += mMarket;
         // The userip parameter is added only when an address is known.

@@ -79,11 +79,9 @@ public class ImageShowActivity extends BaseFlingActivity {
 	}     
 
 	private void showInfo(){		
-		boolean first_time = true;
-
 		// The hint shows only while the flag is unset or true. It is then stored as false, so
 		// later launches stay silent.
-		first_time = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("showFlingInfo", true);
+		boolean first_time = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("showFlingInfo", true);
 		if(first_time){
 			Toast.makeText(getApplicationContext(), "Fling left/right to switch images. Long press to share photos", Toast.LENGTH_LONG).show();
 			first_time = false;
@@ -107,7 +105,6 @@ public class ImageShowActivity extends BaseFlingActivity {
     
     private void SwitchImageDec(){
     	mPosition--;
-    	if(mPosition < 0);
     	// Adding the size before the modulo keeps the index in range. For example, position 0 of 5
     	// becomes -1, then 4.
     	mPosition += mUrlArray.size();
@@ -118,8 +115,7 @@ public class ImageShowActivity extends BaseFlingActivity {
     }
     
     private void saveImage(){
-		Bitmap bitmap = null;
-		bitmap = aq.getCachedImage(mUrl);
+		Bitmap bitmap = aq.getCachedImage(mUrl);
    		if(bitmap!=null){
    			// A bitmap with the same pixels as the fallback drawable means the load failed, so
    			// there is nothing real to save.

@@ -117,9 +117,6 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-	public MainActivity() {
-	}
-
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -146,8 +143,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private int getIndex(String url){
     	for(int i=0; i<searchKeyList.length; ++i){
-    		String s = "";
-    		s = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&rsz=1";
+    		String s = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&rsz=1";
     		s += "&imgsz=xlarge&imgtype=face";
     		s += "&q="+KEYBASE+"+"+Uri.encode(searchKeyList[i]);
     		s += "&start=0";      			
@@ -317,9 +313,7 @@ public class MainActivity extends BaseActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu){
     	boolean supRetVal = super.onCreateOptionsMenu(menu);  
-		boolean enableHD = true;
-		
-		enableHD = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("enableHD", false);		
+		boolean enableHD = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("enableHD", false);		
 		// The title states the action a tap will take, so it is the opposite of the stored value.
 		if(enableHD == true)
 			menu.add(0, SETTINGS, 0, "Disable HD");

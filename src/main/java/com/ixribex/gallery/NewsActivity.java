@@ -123,7 +123,6 @@ public class NewsActivity extends BaseActivity {
 
     private void SwitchNewsDec(){
     	mPosition--;
-    	if(mPosition < 0);
     	// Adding the size before the modulo keeps the index in range. For example, position 0 of 3
     	// becomes -1, then 2.
     	mPosition += mUrlArray.size();

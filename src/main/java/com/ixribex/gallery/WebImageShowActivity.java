@@ -138,7 +138,6 @@ public class WebImageShowActivity extends BaseFlingActivity {
 	private void SwitchImageDec()
 	{
 		mPosition--;
-		if (mPosition<0) {};
 		// Java's % keeps the sign of the left operand, so adding the size first keeps the index
 		// non-negative. With 5 images, 0 becomes -1, then 4, then 4 % 5 = 4.
 		mPosition = mPosition + mUrlArray.size();

@@ -172,8 +172,6 @@ public class GalleryActivity extends BaseFlingActivity {
     	if (mFileArray == null || mFileArray.size() == 0)
     		return;
     	mPosition--;
-		if (mPosition < 0)
-			;
 		// Adding the size before the modulo keeps the index non-negative; -1 with 4 images becomes
 		// 3.
 		mPosition += mFileArray.size();

@@ -167,7 +167,6 @@ public class WallpaperService extends Service {
     
     private void switchWallpaper() {
     	if (mEnableWallpaper) {
-	    	mWallpaperList = null;
 			// The list is re-read on every switch so added or deleted files are picked up; null
 			// means storage is unavailable.
 			mWallpaperList = ImageIO.retrieveImageList(root);
