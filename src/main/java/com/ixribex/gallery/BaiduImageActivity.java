@@ -177,9 +177,9 @@ public class BaiduImageActivity extends BaseFlingActivity
         	int iend = html.indexOf("]};",istart);
         	if ((istart != -1)&&(iend != -1))
 	    	{
-		    	// Skips the 22 characters of "<script>var imgdata = " (8 + 4 + 7 + 3) so the
-		    	// substring starts at the opening brace of the JSON object.
-		    	istart += 2 + 10 + 10;
+		    	// Skips "<script>var imgdata = " so the substring starts at the opening brace of the
+		    	// JSON object.
+		    	istart += "<script>var imgdata = ".length();
 		    	// Keeps the "]}" and drops the ";", so the substring ends exactly at the object's
 		    	// closing brace.
 		    	iend += 2;

@@ -84,7 +84,7 @@ public class GoogleImageActivity extends BaseActivity {
                 mMarket = "ko";
             }
         }
-        final SharedPreferences mSettings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences mSettings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         final boolean enableHD = mSettings.getBoolean("enableHD", false);
         if (enableHD) {
             // Pipe-separated size classes sent as imgsz.

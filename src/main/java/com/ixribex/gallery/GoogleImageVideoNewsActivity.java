@@ -157,7 +157,7 @@ public class GoogleImageVideoNewsActivity extends BaseActivity {
 	    tabHost.addTab(spec);
 
 	    // initialize		    
-		SharedPreferences mySharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences mySharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		// mRes is a pipe-separated list of image sizes that is sent as imgsz. The HD setting asks
 		// only for the two largest sizes.
 		boolean enableHD = mySharedPrefs.getBoolean("enableHD", false);

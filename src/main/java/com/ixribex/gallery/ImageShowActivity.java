@@ -81,13 +81,13 @@ public class ImageShowActivity extends BaseFlingActivity {
 	private void showInfo(){		
 		// The hint shows only while the flag is unset or true. It is then stored as false, so
 		// later launches stay silent.
-		boolean first_time = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("showFlingInfo", true);
+		boolean first_time = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getBoolean("showFlingInfo", true);
 		if(first_time){
 			Toast.makeText(getApplicationContext(), "Fling left/right to switch images. Long press to share photos", Toast.LENGTH_LONG).show();
 			first_time = false;
 		}
 		
-		SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).edit();
 		editor.putBoolean("showFlingInfo", first_time);
 		editor.commit();
 	}

@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private final Runnable mRunnableDownload = new Runnable() {
         public void run() {
-        	boolean enablePhoto = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("enablePhoto", false);
+        	boolean enablePhoto = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getBoolean("enablePhoto", false);
         	if(mDisableThumbnails == true)
         		enablePhoto = false;
         	if(enablePhoto==true){
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 		
         // run() executes on the calling (UI) thread, which the list setup needs
         new Thread(mRunnableDownload).run();
-        if(!getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("showInfo", false))
+        if(!getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getBoolean("showInfo", false))
         	showDialog(DIALOG1);
     }
     
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
 					                    	// The 0.75 ratio sets the image height to three
 					                    	// quarters of its width, e.g. 200 px wide gives 150 px
 					                    	// tall.
-					                    	aq.id(R.id.image).image(thumbUrl, true, true, 0, 0, mPlaceholder, -2, 0.75f);
+					                    	aq.id(R.id.image).image(thumbUrl, true, true, 0, 0, mPlaceholder, AQuery.FADE_IN_NETWORK, 0.75f);
 					                    }
 		   							}else{
 		   								// A recycled row keeps no other category's thumbnail.
@@ -292,12 +292,12 @@ public class MainActivity extends BaseActivity {
         builder.setView(textEntryView);      
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {      
 	        public void onClick(DialogInterface dialog, int whichButton) { 
-				SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFS_NAME, 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).edit();
 				// Pressing OK records that the read-me dialog has been seen.
 				editor.putBoolean("showInfo", true);
 				editor.commit();
 		        if(!checkNetworkAvailable()){  
-	    			Toast.makeText(getApplicationContext(), "This app requires network connection", 1).show();
+	    			Toast.makeText(getApplicationContext(), "This app requires network connection", Toast.LENGTH_LONG).show();
 		        }
 	        }      
         });
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu){
     	boolean supRetVal = super.onCreateOptionsMenu(menu);  
-		boolean enableHD = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("enableHD", false);		
+		boolean enableHD = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getBoolean("enableHD", false);		
 		// The title states the action a tap will take, so it is the opposite of the stored value.
 		if(enableHD == true)
 			menu.add(0, SETTINGS, 0, "Disable HD");
@@ -335,8 +335,8 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		boolean enableHD = false;
-		final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
-		SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFS_NAME, 0).edit();
+		final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).edit();
 
         switch (item.getItemId()) {
 

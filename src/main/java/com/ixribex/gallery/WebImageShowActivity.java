@@ -111,7 +111,7 @@ public class WebImageShowActivity extends BaseFlingActivity {
     }
     
     private void showInfo() {
-       	 boolean showInfo = getSharedPreferences(SHARED_PREFS_NAME, 0).getBoolean("showFlingInfo", true);
+       	 boolean showInfo = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getBoolean("showFlingInfo", true);
 
     	if (showInfo){
 	        Toast.makeText(getApplicationContext(), "Fling left/right to switch images", Toast.LENGTH_LONG).show();
@@ -121,7 +121,7 @@ public class WebImageShowActivity extends BaseFlingActivity {
     	// time.
     	showInfo = false;
 
-        SharedPreferences.Editor prefsEdit = getSharedPreferences(SHARED_PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefsEdit = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).edit();
         prefsEdit.putBoolean("showFlingInfo", showInfo);
         prefsEdit.commit();
     }
