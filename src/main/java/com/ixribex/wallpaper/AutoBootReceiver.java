@@ -15,10 +15,10 @@ public class AutoBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, ConfigActivity.MODE_PRIVATE);
+			SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			// ConfigActivity sets autoBoot true after starting the service and false when stopping
 			// it.
-			Boolean autoBoot = settings.getBoolean("autoBoot", false);
+			boolean autoBoot = settings.getBoolean("autoBoot", false);
 			String appname = settings.getString("appname", "");
 			String root = settings.getString("root", "");
 			String TAG = settings.getString("TAG", "");
