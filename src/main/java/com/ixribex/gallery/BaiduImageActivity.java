@@ -78,10 +78,10 @@ public class BaiduImageActivity extends BaseFlingActivity
         setupContentView(this);
         
         //Read preferences
-        SharedPreferences mPrefs = getSharedPreferences(SHARED_PREFS_NAME,MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME,MODE_PRIVATE);
         // The stored preference replaces the field's initial true. If no preference is stored,
         // standard resolution is used.
-        mEnableHD      = mPrefs.getBoolean("enableHD", false);        
+        mEnableHD      = prefs.getBoolean("enableHD", false);        
         
         mEntries = new ArrayList<JSONObject>();
 
@@ -264,8 +264,8 @@ public class BaiduImageActivity extends BaseFlingActivity
     
     private void showInfo()
     {
-        SharedPreferences mPrefs = getSharedPreferences(SHARED_PREFS_NAME,MODE_PRIVATE);
-        boolean showFlingInfo = mPrefs.getBoolean("showFlingInfo", true);  	
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME,MODE_PRIVATE);
+        boolean showFlingInfo = prefs.getBoolean("showFlingInfo", true);  	
     	if (showFlingInfo)
     	{
     		Toast.makeText(getApplicationContext(), "左/右滑动切换图片", Toast.LENGTH_LONG).show(); 

@@ -84,8 +84,8 @@ public class BingImageActivity extends BaseActivity {
                 mMarket = "ko";
             }
         }
-        final SharedPreferences mSettings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        final boolean enableHD = mSettings.getBoolean("enableHD", false);
+        final SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+        final boolean enableHD = settings.getBoolean("enableHD", false);
         if (enableHD) {
             mRes = "Large";
         } else {

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
         // run() executes on the calling (UI) thread, which the list setup needs
         new Thread(mRunnableDownload).run();
         if(!getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).getBoolean("showInfo", false))
-        	showDialog(DIALOG1);
+        	showDialog(DIALOG_READ_ME);
     }
     
 	/**
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
     	}
     }
     
-    private static final int DIALOG1 = 1;
+    private static final int DIALOG_READ_ME = 1;
     
 	@Override
     protected Dialog onCreateDialog(int id) {
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
         switch(id)
         {
         // Any other id returns null, so no dialog is shown for it.
-        case DIALOG1:
+        case DIALOG_READ_ME:
             dialog = buildDialog(MainActivity.this);
             break;
 
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity {
 	
     private final int SETTINGS = 1;
     private final int WALLPAPER = 2;
-    private final int PLAYBACK = 3;
+    private final int GALLERY = 3;
     private final int SHARE = 4;
     private final int MOREAPP = 5;
 
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
 
 		menu.add(0, WALLPAPER, 0, "Live Wallpaper");
 
-		menu.add(0, PLAYBACK, 0, "Gallery");
+		menu.add(0, GALLERY, 0, "Gallery");
 
 		menu.add(0, SHARE, 0, "Share");
 
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity {
         	startActivity(intent);
             break;
 
-        case PLAYBACK:
+        case GALLERY:
         	intent = new Intent(MainActivity.this, GalleryActivity.class);
         	putParams(intent);
         	startActivity(intent);

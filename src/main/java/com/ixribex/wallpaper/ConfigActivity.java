@@ -123,21 +123,21 @@ public class ConfigActivity extends Activity {
 			adView.loadAd(adRequest);
         }
         
-        Button button1 = (Button)findViewById(R.id.buttonStartService);
-        Button button2 = (Button)findViewById(R.id.buttonStopService);
+        Button buttonStart = (Button)findViewById(R.id.buttonStartService);
+        Button buttonStop = (Button)findViewById(R.id.buttonStopService);
         
         // Stop is enabled only while this app's service runs; Start then acts as Update.
         if (!serviceStarted()) {
-        	button1.setText("Start");
-        	button2.setEnabled(false);
+        	buttonStart.setText("Start");
+        	buttonStop.setEnabled(false);
         } else {
-        	button1.setText("Update");
-        	button2.setEnabled(true);
+        	buttonStart.setText("Update");
+        	buttonStop.setEnabled(true);
         }
-        button2.setText("Stop");
+        buttonStop.setText("Stop");
 		
-        button1.setOnClickListener(button1_clickListener);
-        button2.setOnClickListener(button2_clickListener);
+        buttonStart.setOnClickListener(buttonStart_clickListener);
+        buttonStop.setOnClickListener(buttonStop_clickListener);
         
         SharedPreferences settings = ConfigActivity.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         // Spinner position, mapped by WallpaperService to 1, 5, 10, 30 or 60 minutes.
@@ -156,7 +156,7 @@ public class ConfigActivity extends Activity {
         seekBarShake.setProgress(seekBarShakeTh);
     }
 	
-    private View.OnClickListener button1_clickListener = new View.OnClickListener() {
+    private View.OnClickListener buttonStart_clickListener = new View.OnClickListener() {
     	public void onClick(View v) {
     		// Refuses to start while another package's WallpaperService is running.
     		if (serviceExisted()) {
@@ -200,7 +200,7 @@ public class ConfigActivity extends Activity {
     	}
     };
     
-    private View.OnClickListener button2_clickListener = new View.OnClickListener() {
+    private View.OnClickListener buttonStop_clickListener = new View.OnClickListener() {
     	public void onClick(View v) {
     		// Does nothing unless this app's service is running.
     		if (serviceStarted()) {
