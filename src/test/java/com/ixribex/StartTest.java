@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
@@ -69,7 +70,7 @@ public class StartTest {
         MainActivity main = TestSupport.main(-1);
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
-        SharedPreferences prefs = main.getSharedPreferences(BaseActivity.SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = main.getSharedPreferences(BaseActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals("Enable HD", menu.findItem(1).getTitle());
         main.onOptionsItemSelected(menu.findItem(1));
         assertEquals("Disable HD", menu.findItem(1).getTitle());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,7 +54,7 @@ public class TestSupport {
 
     /** A boolean in the screens' settings. */
     public static void setting(String key, boolean on) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.SHARED_PREFS_NAME, 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean(key, on).commit();
     }
 

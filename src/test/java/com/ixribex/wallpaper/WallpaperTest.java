@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -74,7 +75,7 @@ public class WallpaperTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(ConfigActivity.SHARED_PREFS_NAME, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(ConfigActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
     @Before
     public void mountStorage() {
