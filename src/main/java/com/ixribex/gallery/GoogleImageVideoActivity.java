@@ -285,7 +285,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			    	aq.id(R.id.layoutView1).adapter(aa);
 			    	// With 16 entries before the request this selects position 16, the first
 			    	// entry of the newest page.
-			    	aq.id(R.id.layoutView1).setSelection(mLastSizeImage);	// move to the last item
+			    	aq.id(R.id.layoutView1).setSelection(mLastSizeImage);	// move to the newest page
 			    }
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -412,7 +412,7 @@ public class GoogleImageVideoActivity extends BaseActivity {
 			    	// update
 			    	aq.id(R.id.layoutView2).adapter(aa);
 			    	// Selects the first entry of the page that just arrived.
-			    	aq.id(R.id.layoutView2).setSelection(mLastSizeVideo);	// move to the last item
+			    	aq.id(R.id.layoutView2).setSelection(mLastSizeVideo);	// move to the newest page
 			    }
 			} catch (JSONException e) {
 				e.printStackTrace();
